@@ -1,0 +1,38 @@
+package com.vallavio.securemail.Network;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import com.vallavio.securemail.SMApplication;
+
+/**
+ * Modal progress dialog. It is not cancellable, so removeAlert is the only way to close it.
+ */
+public class SMProgressDialog {
+    ProgressDialog alertDialog;
+
+    public SMProgressDialog(String title, Activity main){
+        Context mcontext = SMApplication.getAppContext();
+        // Prefers the given Activity as context and falls back to the application context.
+        if (main != null) {
+            alertDialog = new ProgressDialog(main);
+        }
+        else {
+            alertDialog = new ProgressDialog(mcontext);
+        }
+        // The title is fixed. The constructor's "title" argument becomes the message text.
+        alertDialog.setTitle("Secure Mail");
+        alertDialog.setMessage(title);
+        alertDialog.setCancelable(false);
+
+    }
+
+    public void show(){alertDialog.show();}
+
+    public void removeAlert() {
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+    }
+}
