@@ -1,6 +1,7 @@
 package com.vallavio.securemail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +32,30 @@ public class Screen {
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** Runs the main looper until the condition holds (the app's worker threads and the server answer meanwhile). */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Links the device from the login screen with a password account; returns the screen that follows. */
+    public static Activity link(String email, String password) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final Activity login = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ((TextView) login.findViewById(R.id.emailField)).setText(email);
+        login.findViewById(R.id.nextBtn).performClick();
+        waitFor(() -> login.findViewById(R.id.passwordField) != null);
+        ((TextView) login.findViewById(R.id.passwordField)).setText(password);
+        login.findViewById(R.id.connectBtn).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        return follow(next[0]);
     }
 
     /** Lets the main looper and the app's worker threads finish what they started. */
