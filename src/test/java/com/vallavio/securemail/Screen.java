@@ -30,6 +30,7 @@ public class Screen {
             activity = Robolectric.buildActivity(c, intent).setup().get();
             settle();
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) intent = null; // a system screen, e.g. a permission request
         }
         return activity;
     }
