@@ -163,7 +163,7 @@ public class HandleService implements ITraceListener{
                     //do nothing!
                 }
             });
-        }else if (email.length() != 0 && password.length() != 0 && serviceUrl.length() != 0){
+        }else if ((email.length() != 0 || username.length() != 0) && password.length() != 0 && serviceUrl.length() != 0){
             connectToServer(false);
         }
 
@@ -318,9 +318,9 @@ public class HandleService implements ITraceListener{
 
         // The token counts as expired five minutes early. With expires_in 3600 saved at time T,
         // the limit is 3,600,000 ms, and a refresh starts once now - T + 300,000 exceeds it, i.e.
-        // after 55 minutes. If neither value was stored, expToken is 0 and timeTaken is -300,000,
-        // so this always refreshes.
-        if ((time - timeTaken) > (expToken * 1000)){
+        // after 55 minutes. An account without an access token (password or on-premise) has
+        // nothing to refresh and is let through.
+        if (accessToken.length() != 0 && (time - timeTaken) > (expToken * 1000)){
             refresh_Token(callback);
         }else{
             if (callback != null ) callback.isValid(true);
@@ -573,9 +573,12 @@ public class HandleService implements ITraceListener{
                 try {
                     logsBuffer.setLength(0);
 
-                    AutodiscoverService autodiscoverService = new AutodiscoverService(domain);
+                    // Without a domain argument: ews-java-api 2.0 finds the endpoint of a given domain but
+                    // then requests a null URL; without one it takes the domain from the calls below.
+                    AutodiscoverService autodiscoverService = new AutodiscoverService();
                     ExchangeCredentials cr =  getCredentials();
                     autodiscoverService.setCredentials(cr);
+                    service.setCredentials(cr);
 
 
                     autodiscoverService.getUserSettings(username + "@" + domain,

@@ -93,6 +93,7 @@ public class EWSPremiseFragment extends Fragment {
                     else
                         handleService.serviceUrl = "https://" + serverUrl +"/ews/exchange.asmx";
                     handleService.username = usernameField.getText().toString();
+                    handleService.password = passwordField.getText().toString().trim();
 
 
                     // Both buttons stay hidden until onStatus reports a result.

@@ -1,5 +1,5 @@
 // Stand-in for the servers the app reaches over the network (the vendor's API and web pages, the
-// audit endpoint; later Exchange and the sign-in token endpoint): one HTTPS server on
+// audit endpoint, Exchange with its autodiscover names, the Microsoft sign-in service): one HTTPS server on
 // 127.0.0.1:443 that answers every host name of stubs/hosts, with the test certificate of
 // stubs/server/server.p12. Test use only.
 package com.vallavio.securemail.stubs.server;
@@ -56,7 +56,14 @@ public final class StandInServer {
     private static HttpsServer server;
     private static ExecutorService executor;
     private static VendorState state;
+    private static ExchangeState exchange;
     private static final Map<String, Handler> HOSTS = new HashMap<>();
+
+    /**
+     * An outage, for tests: a request whose host + path this accepts gets no answer (its
+     * connection is closed), as when the server cannot be reached. Null: all are answered.
+     */
+    public static volatile java.util.function.Predicate<String> unreachable;
 
     private StandInServer() {}
 
@@ -75,6 +82,12 @@ public final class StandInServer {
             HOSTS.put("localhost", vendor);
             HOSTS.put("127.0.0.1", vendor);
             HOSTS.put("api.audit-server.example", new AuditApi(state));
+            exchange = new ExchangeState(new File(dir, "mailboxes.json"));
+            ExchangeApi ews = new ExchangeApi(exchange);
+            for (String h : new String[] {"outlook.office365.com", "mail.vendor.example", "vendor.example", "autodiscover.vendor.example"}) {
+                HOSTS.put(h, ews);
+            }
+            HOSTS.put("login.microsoftonline.com", new SignInApi(exchange));
 
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(new File(dir, "server.p12"))) {
@@ -115,6 +128,7 @@ public final class StandInServer {
             executor.shutdownNow();
             server = null;
             state = null;
+            exchange = null;
             HOSTS.clear();
         }
     }
@@ -122,6 +136,11 @@ public final class StandInServer {
     /** The live state of the vendor stand-in (null while stopped), for checks in tests. */
     public static synchronized VendorState state() {
         return state;
+    }
+
+    /** The live state of the Exchange and sign-in stand-ins (null while stopped), for tests. */
+    public static synchronized ExchangeState exchange() {
+        return exchange;
     }
 
     public static void main(String[] args) throws Exception {
@@ -147,6 +166,11 @@ public final class StandInServer {
         Call call = null;
         try {
             call = new Call(ex);
+            java.util.function.Predicate<String> outage = unreachable;
+            if (outage != null && outage.test(call.host + call.path)) {
+                log(call.method + " " + call.host + call.path + " -> unreachable");
+                return;
+            }
             Handler h;
             synchronized (StandInServer.class) {
                 h = HOSTS.get(call.host);

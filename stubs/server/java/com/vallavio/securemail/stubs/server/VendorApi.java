@@ -48,9 +48,11 @@ final class VendorApi implements StandInServer.Handler {
     private static final String RESET_COOKIE = "sm_reset_identity";
 
     private final VendorState state;
+    private final ShareApi shares;
 
     VendorApi(VendorState state) {
         this.state = state;
+        this.shares = new ShareApi(state);
     }
 
     @Override
@@ -80,6 +82,8 @@ final class VendorApi implements StandInServer.Handler {
             resetPin(c, p.substring(RESET_PIN.length()).replace("/", ""));
         } else if (p.equals("/account/") && "GET".equals(c.method)) {
             account(c);
+        } else if (p.startsWith("/api/3.0/") || p.startsWith("/nccsm/")) {
+            shares.handle(c);
         }
     }
 
@@ -88,6 +92,7 @@ final class VendorApi implements StandInServer.Handler {
     /** E1: the organisation of the account with this email. */
     private void getInfo(Call c) throws IOException {
         JsonObject msg = message(c);
+        state.addLookup(c.host, msg == null ? null : str(msg, "email-address"));
         User u = msg == null ? null : state.user(str(msg, "email-address"));
         if (u == null) {
             error(c, msg == null ? BAD_REQUEST : UNKNOWN_ACCOUNT, "Secure mail account not found");

@@ -52,6 +52,7 @@ public final class VendorState {
     private final Map<String, LogUpload> logUploadTokens = new HashMap<>();
     private final List<LogUpload> logUploads = new ArrayList<>();
     private final List<AuditUpload> auditUploads = new ArrayList<>();
+    private final List<String> lookups = new ArrayList<>();
 
     VendorState(File seedFile, File templates) throws IOException {
         this.templates = templates;
@@ -148,6 +149,16 @@ public final class VendorState {
         /** Changes the policy version (as an administrator's edit would); validate-token lists it. */
         public synchronized void setVersion(String version) {
             policy.addProperty("version", version);
+        }
+
+        /** Sets the value of one policy setting, e.g. enable-secure-email (an administrator's edit). */
+        public synchronized void setPolicyValue(String setting, boolean value) {
+            for (Map.Entry<String, JsonElement> group : policy.entrySet()) {
+                if (!group.getValue().isJsonArray()) continue;
+                for (JsonElement item : group.getValue().getAsJsonArray()) {
+                    if (item.getAsJsonObject().has(setting)) item.getAsJsonObject().getAsJsonObject(setting).addProperty("value", value);
+                }
+            }
         }
 
         /** The policy as the app gets it, for a request that came to base. */
@@ -410,6 +421,16 @@ public final class VendorState {
 
     public synchronized List<LogUpload> logUploads() {
         return Collections.unmodifiableList(new ArrayList<>(logUploads));
+    }
+
+    /** Records an organisation lookup as "host email". */
+    public synchronized void addLookup(String host, String email) {
+        lookups.add(host + " " + email);
+    }
+
+    /** The organisation lookups received so far, oldest first. */
+    public synchronized List<String> lookups() {
+        return new ArrayList<>(lookups);
     }
 
     public synchronized void addAuditUpload(AuditUpload a) {
