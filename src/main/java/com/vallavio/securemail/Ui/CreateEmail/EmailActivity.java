@@ -68,6 +68,7 @@ public class EmailActivity extends BaseEmailActivity {
 					return;
 				}
 				fileActionIsSend();
+				super.setIntent(null);
 			}
 		}
 	}
@@ -130,7 +131,7 @@ public class EmailActivity extends BaseEmailActivity {
 				loadFragment(emailCreateFragment, false, "email");
 			}
 		}
-		setIntent(null);
+		if (!askPermissionForSharing) setIntent(null);
 	}
 
 	private void attachmentIsObtained(final File file, final boolean isEncrypted) {

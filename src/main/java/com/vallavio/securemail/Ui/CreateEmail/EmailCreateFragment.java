@@ -950,6 +950,8 @@ public class EmailCreateFragment extends Fragment {
                     }
 
                     proceedWithEmail();
+                } else {
+                    Toast.makeText(getActivity(), "Please wait while we are trying to connect to Exchange server", Toast.LENGTH_LONG).show();
                 }
             }
         });
