@@ -1138,7 +1138,7 @@ public class EmailService extends Service {
 
                                     @Override
                                     public void onFailed(String errorMessage) {
-                                        mailFailed(LogsEnum.server, errorMessage, true);
+                                        mailFailed(LogsEnum.server, errorMessage, false);
                                     }
 
                                     @Override
@@ -1159,7 +1159,7 @@ public class EmailService extends Service {
 
                         @Override
                         public void onFailed(String errorMessage) {
-                            mailFailed(LogsEnum.server, errorMessage, true);
+                            mailFailed(LogsEnum.server, errorMessage, false);
                         }
                     });
 
@@ -1193,7 +1193,7 @@ public class EmailService extends Service {
 
                                 @Override
                                 public void onFailed(String errorMessage) {
-                                    mailFailed(LogsEnum.server, errorMessage, true);
+                                    mailFailed(LogsEnum.server, errorMessage, false);
                                 }
 
                                 @Override
@@ -1649,6 +1649,9 @@ public class EmailService extends Service {
         values.put("Options", gson.toJson(workingEmailRequestObj.optionsList));
         values.put("Status", wasSuccesful ? 1 : 0);
         values.put("Date", format.format(new Date()));
+        if (wasSuccesful) {
+            SMApplication.getDb().insert("SentBox", null, values);
+        }
 
         SMApplication.shouldRefreshSentList = true;
 

@@ -1,6 +1,7 @@
 // Stand-in for the vendor's server at https://www.vendor.example/ and https://ppe.vendor.example/:
-// the JSON API the app calls (api/2.0/...), the template zip and the reset-PIN web pages. Both
-// host names share one state; answers name the host that was called. Test use only.
+// the JSON API the app calls (api/2.0/...; api/3.0/ and the share page nccsm/ go to ShareApi),
+// the template zip and the reset-PIN web pages. Both host names share one state; answers name
+// the host that was called. Test use only.
 package com.vallavio.securemail.stubs.server;
 
 import com.google.gson.JsonArray;

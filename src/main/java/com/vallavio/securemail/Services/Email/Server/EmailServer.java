@@ -266,7 +266,7 @@ public class EmailServer {
 
     public void uploadPartialStream(String uID, String mID, String pID, InputStream inputStream, String fileName, long size, long transferred) {
         bufferSize = bufferSizeMax;
-        currentChunk = 0;
+        currentChunk = (int) (transferred / bufferSizeMax);
         totalBytesRead = 0;
         fileSize = size;
         try {
@@ -277,7 +277,7 @@ public class EmailServer {
                     uploadDataCallback.onFailed("Can not continue the upload of file " + fileName);
             } else {
                 // Starts the byte count at the resumed offset, so the last-chunk test compares
-                // against the whole file size. The chunk index still restarts at 0.
+                // against the whole file size.
                 totalBytesRead = transferred;
                 uploadChunk(uID, mID, pID, inputStream, fileName);
             }
