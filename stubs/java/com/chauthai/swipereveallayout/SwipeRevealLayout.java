@@ -1,5 +1,6 @@
 // Stand-in for com.chauthai.swipereveallayout.SwipeRevealLayout from swipe-reveal-layout (not
-// served by any Maven registry). Written from the app's callers (EmailCursorAdapter).
+// served by any Maven registry). Written from the app's callers (EmailCursorAdapter) and
+// ViewBinderHelper.
 package com.chauthai.swipereveallayout;
 
 import android.content.Context;
@@ -23,6 +24,13 @@ public class SwipeRevealLayout extends FrameLayout {
     private float downY;
     private float downTranslation;
     private boolean dragging;
+    private boolean opened;
+    private DragStateChangeListener dragStateChangeListener;
+
+    /** Told where the layout settles (opened or closed); ViewBinderHelper keeps that per row. */
+    interface DragStateChangeListener {
+        void onDragStateChanged(boolean opened);
+    }
 
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,7 +41,22 @@ public class SwipeRevealLayout extends FrameLayout {
      * Slides the main view back over the secondary view.
      */
     public void close(boolean animation) {
-        moveMainTo(0, animation);
+        moveMainTo(false, animation);
+    }
+
+    /**
+     * Slides the main view aside, revealing the secondary view.
+     */
+    public void open(boolean animation) {
+        moveMainTo(true, animation);
+    }
+
+    public boolean isOpened() {
+        return opened;
+    }
+
+    void setDragStateChangeListener(DragStateChangeListener listener) {
+        dragStateChangeListener = listener;
     }
 
     @Override
@@ -76,7 +99,7 @@ public class SwipeRevealLayout extends FrameLayout {
                 if (dragging) {
                     dragging = false;
                     boolean open = -getMainView().getTranslationX() > getSecondaryWidth() / 2f;
-                    moveMainTo(open ? -getSecondaryWidth() : 0, true);
+                    moveMainTo(open, true);
                 }
                 return true;
             default:
@@ -108,16 +131,32 @@ public class SwipeRevealLayout extends FrameLayout {
         return dragging;
     }
 
-    private void moveMainTo(float translation, boolean animation) {
+    // Before the first layout the secondary view has no width yet; onLayout then puts the main
+    // view where the state says.
+    private void moveMainTo(boolean open, boolean animation) {
+        opened = open;
+        if (dragStateChangeListener != null) {
+            dragStateChangeListener.onDragStateChanged(open);
+        }
         if (getChildCount() < 2) {
             return;
         }
+        float translation = open ? -getSecondaryWidth() : 0;
         View main = getMainView();
         main.animate().cancel();
         if (animation) {
             main.animate().translationX(translation).setDuration(ANIMATION_MILLIS);
         } else {
             main.setTranslationX(translation);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (getChildCount() >= 2 && !dragging) {
+            getMainView().animate().cancel();
+            getMainView().setTranslationX(opened ? -getSecondaryWidth() : 0);
         }
     }
 

@@ -20,6 +20,25 @@ public class ViewBinderHelper {
     public ViewBinderHelper() {
     }
 
+    /**
+     * Binds a (possibly recycled) row layout to the row id: the layout takes the state kept for
+     * that id (closed when none) at once, and from now on reports its state under that id.
+     */
+    public void bind(SwipeRevealLayout swipeLayout, final String id) {
+        swipeLayout.setDragStateChangeListener(new SwipeRevealLayout.DragStateChangeListener() {
+            @Override
+            public void onDragStateChanged(boolean opened) {
+                openStates.put(id, opened);
+            }
+        });
+        Boolean open = openStates.get(id);
+        if (open != null && open) {
+            swipeLayout.open(false);
+        } else {
+            swipeLayout.close(false);
+        }
+    }
+
     public void saveStates(Bundle outState) {
         if (outState == null) {
             return;

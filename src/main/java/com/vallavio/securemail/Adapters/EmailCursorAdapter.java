@@ -118,6 +118,7 @@ public class EmailCursorAdapter extends CursorAdapter {
 
         String subject = cursor.getString(cursor.getColumnIndex("Subject"));
         holder.subjectText.setText(subject);
+        binderHelper.bind(holder.swipeLayout, cursor.getString(cursor.getColumnIndex("ID")));
 
         // The row ID is copied into the tag rather than read in onClick, because the cursor will
         // have moved by the time of the click. Listeners are set again on every bind because views

@@ -199,6 +199,8 @@ public class ExportActivity extends CheckPinActivity
             fileOutputStream.close();
 
             exportFile(exportedFile, name);
+            if (exportIntents.size() > 0) getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, ExportDetailFragment.newInstance(exportIntents, true, name)).addToBackStack("export").commit();
+            else NoAvailAppDialog.newInstance(name, true).show(getSupportFragmentManager(), "");
           } catch (FileNotFoundException e) {
             e.printStackTrace();
           } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.vallavio.securemail.Ui.Export;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -90,7 +91,8 @@ public class ExportDetailFragment extends Fragment {
         @Override
         public void onClick(View v) {
           IntentObj intentObj = (IntentObj) v.getTag();
-          getActivity().startActivity(intentObj.intent);
+          if (Intent.ACTION_CREATE_DOCUMENT.equals(intentObj.intent.getAction())) getActivity().startActivityForResult(intentObj.intent, ExportActivity.EXPORTCODE);
+          else getActivity().startActivity(intentObj.intent);
         }
       });
 

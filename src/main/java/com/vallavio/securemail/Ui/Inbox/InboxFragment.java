@@ -74,7 +74,7 @@ public class InboxFragment extends Fragment{
 
     private int pageSize = 10;
     private int offset = 0;
-    private boolean hasMoreEntries = true;
+    private boolean hasMoreEntries = false;
     /**
      * newOffset also serves as the row limit in loadEmails, so starting it at pageSize means the
      * first load from the database shows at most 10 rows.

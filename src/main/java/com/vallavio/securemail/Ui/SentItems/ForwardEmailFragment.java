@@ -79,9 +79,9 @@ public class ForwardEmailFragment extends EmailCreateFragment {
 					String[] attachmentIDArray=attachmentIDString.split(",");
 					for (int i = 0; i < attachmentArray.length ; i++) {
 						AttachFileObj afo=new AttachFileObj();
-						afo.name=attachmentArray[i];
+						afo.name=attachmentArray[i].trim();
 						afo.emailItemID=itemID;
-						afo.attachmentItemID=attachmentIDArray[i];
+						afo.attachmentItemID=attachmentIDArray[i].trim();
 						attachmentUriList.add(afo);
 
 						addAtachmentToView(afo);
