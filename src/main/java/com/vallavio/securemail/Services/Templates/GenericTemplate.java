@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.vallavio.securemail.OBJs.AttachFileObj;
 import com.vallavio.securemail.SMApplication;
+import com.vallavio.securemail.Util.CommonUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -80,17 +80,6 @@ public abstract class GenericTemplate {
     }
 
     private String readTemplate() throws IOException {
-        FileInputStream fis = new FileInputStream(new File(SMApplication.resourceFile, templateName));
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = fis.read(buffer)) != -1) {
-                bos.write(buffer, 0, n);
-            }
-            return bos.toString("UTF-8");
-        } finally {
-            fis.close();
-        }
+        return new String(CommonUtil.convertInputStreamToByte(new FileInputStream(new File(SMApplication.resourceFile, templateName))), "UTF-8");
     }
 }
