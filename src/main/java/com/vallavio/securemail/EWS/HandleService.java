@@ -713,7 +713,7 @@ public class HandleService implements ITraceListener{
     }
     /**
      * Reads one Protocol element. Only its ASUrl child is kept and every other child is skipped
-     * whole. ASUrl stays null when the element has none.
+     * whole. Returns null when the element has no ASUrl, so the caller skips it.
      */
     private Entry readEntry(XmlPullParser parser) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, ns, "Protocol");
@@ -733,11 +733,12 @@ public class HandleService implements ITraceListener{
         {
             return new Entry(ASUrl);
         }
-        return new Entry(null);
+        return null;
     }
 
     /**
-     * Collects an entry for every Protocol start tag anywhere in the document, in document order.
+     * Collects an entry for every Protocol start tag anywhere in the document, in document order
+     * (null for one without an ASUrl).
      */
     private List readFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
         List entries = new ArrayList();
