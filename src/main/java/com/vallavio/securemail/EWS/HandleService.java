@@ -810,6 +810,7 @@ public class HandleService implements ITraceListener{
 
                     if (urls.size() > 0){
                         isConnected = false;
+                        service.setCredentials(getCredentials());
                         int index = 0;
                         // Tries each ASUrl in order and stops at the first one whose probe
                         // succeeds. That URL becomes serviceUrl.
