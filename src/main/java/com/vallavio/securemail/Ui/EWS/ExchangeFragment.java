@@ -67,6 +67,14 @@ public class ExchangeFragment extends Fragment {
 
         radio_premise = (RadioButton)rootView.findViewById(R.id.radio_premise);
 
+        // A recreated view (back from the back stack, or restored after a configuration change)
+        // takes the children already added instead of adding them a second time.
+        if (getChildFragmentManager().findFragmentByTag("Premise") != null) {
+            ewsCredentialsFragment = (EWSCredentialsFragment) getChildFragmentManager().findFragmentByTag("Credentials");
+            ewsOauthFragment = (EWSOauthFragment) getChildFragmentManager().findFragmentByTag("Oauth");
+            ewsPremiseFragment = (EWSPremiseFragment) getChildFragmentManager().findFragmentByTag("Premise");
+        }
+
         ewsCredentialsFragment.mCallback = mCallback;
         ewsPremiseFragment.mCallback = mCallback;
         ewsOauthFragment.mCallback = mCallback;
@@ -88,11 +96,13 @@ public class ExchangeFragment extends Fragment {
 
         // The children are added once to the same container and switched only by hide and show, so
         // their views and typed input survive a change of type.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.ewsMainLayout, ewsCredentialsFragment, "Credentials")
-                .add(R.id.ewsMainLayout, ewsOauthFragment, "Oauth")
-                .add(R.id.ewsMainLayout, ewsPremiseFragment, "Premise")
-                .commit();
+        if (getChildFragmentManager().findFragmentByTag("Premise") == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.ewsMainLayout, ewsCredentialsFragment, "Credentials")
+                    .add(R.id.ewsMainLayout, ewsOauthFragment, "Oauth")
+                    .add(R.id.ewsMainLayout, ewsPremiseFragment, "Premise")
+                    .commit();
+        }
         return rootView;
     }
 
