@@ -175,6 +175,10 @@ public class EmailActivity extends BaseEmailActivity {
 				path = uri.getPath();
 			}
 			File file = new File(path);
+			if (isInPrivateFolder(file)) {
+				Toast.makeText(this, getString(R.string.file_is_not_accessible), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (!file.exists()) {
 				try {
 					String filename = objFromUri.fileName;
@@ -234,6 +238,18 @@ public class EmailActivity extends BaseEmailActivity {
 				return;
 			}
 			onObtainFile(file);
+		}
+	}
+
+	/**
+	 * True when file resolves inside this app's own data folder (or cannot be resolved), so a shared
+	 * Uri cannot attach the app's private files to a mail.
+	 */
+	private boolean isInPrivateFolder(File file) {
+		try {
+			return file.getCanonicalPath().startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return true;
 		}
 	}
 
