@@ -55,7 +55,6 @@ import com.vallavio.securemail.R;
 import com.vallavio.securemail.SMApplication;
 import com.vallavio.securemail.Ui.Dialogs.ContactsDialog;
 import com.vallavio.securemail.Ui.Dialogs.SendEmailDialog;
-import com.vallavio.securemail.Ui.SentItems.SentActivity;
 import com.vallavio.securemail.Util.CommonUtil;
 
 import java.io.File;
@@ -310,18 +309,17 @@ public class EmailCreateFragment extends Fragment {
                                                 // same name is replaced rather than appended to.
                                                 fileName.delete();
                                                 fileName.createNewFile();
-                                                FileOutputStream fos = new FileOutputStream(fileName);
+                                                try (FileOutputStream fos = new FileOutputStream(fileName);
+                                                     InputStream fis = getActivity().getContentResolver().openInputStream(Uri.parse(attachFileObj.uriString))) {
+                                                    byte[] data = new byte[1024];
+                                                    int nRead;
 
-                                                InputStream fis = getActivity().getContentResolver().openInputStream(Uri.parse(attachFileObj.uriString));
-                                                byte[] data = new byte[1024];
-                                                int nRead;
+                                                    while ((nRead = fis.read(data, 0, data.length)) != -1) {
+                                                        fos.write(data, 0, nRead);
+                                                    }
 
-                                                while ((nRead = fis.read(data, 0, data.length)) != -1) {
-                                                    fos.write(data, 0, nRead);
+                                                    fos.flush();
                                                 }
-
-                                                fos.flush();
-                                                fos.close();
                                                 pd.dismiss();
                                                 EmailActivity emailActivity = (EmailActivity) getActivity();
 
@@ -349,8 +347,8 @@ public class EmailCreateFragment extends Fragment {
                                                     public void run() {
                                                         pd.dismiss();
 
-                                                        SentActivity sentActivity = (SentActivity) getActivity();
-                                                        sentActivity.openAttachment(fileName, attachFileObj.name);
+                                                        EmailActivity emailActivity = (EmailActivity) getActivity();
+                                                        emailActivity.openAttachment(fileName, attachFileObj.name);
                                                     }
                                                 });
 
