@@ -178,7 +178,9 @@ public class ContactsDialog extends DialogFragment {
                     public void run() {
 
                         try {
-                            contactList.clear();
+                            // Results are gathered in a list of their own; the shown list is
+                            // swapped on the UI thread, so the rows never change under the adapter.
+                            final ArrayList<ContactObj> found = new ArrayList<ContactObj>();
                             NameResolutionCollection nameResolutions =
                                     handleService.service.resolveName(searchText.getText().toString().trim(),
                                             ResolveNameSearchLocation.ContactsThenDirectory, true);
@@ -196,7 +198,7 @@ public class ContactsDialog extends DialogFragment {
                                         else
                                             co.name = name.getMailbox().getAddress();
                                         co.selected = false;
-                                        contactList.add(co);
+                                        found.add(co);
                                     }
                                 }
 
@@ -204,6 +206,7 @@ public class ContactsDialog extends DialogFragment {
                                     @Override
                                     public void run() {
                                         searchBtn.setVisibility(View.VISIBLE);
+                                        contactList = found;
                                         adapter.setArray(contactList);
                                         adapter.notifyDataSetChanged();
                                         if (contactList.size() == 0)
@@ -243,7 +246,7 @@ public class ContactsDialog extends DialogFragment {
 
             @Override
             public void notValid() {
-
+                searchBtn.setVisibility(View.VISIBLE);
             }
         });
     }
