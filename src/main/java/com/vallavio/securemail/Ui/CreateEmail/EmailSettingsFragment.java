@@ -223,9 +223,9 @@ public class EmailSettingsFragment extends Fragment {
         checkSettingForExpiration("expiration", expirationSO);
 
         // The stored expiration value is a number of seconds, and Integer.parseInt throws on
-        // anything that is not an integer string. All entries at or above the stored value end up
-        // selected. For example, 3600 marks First Access, One Day and One Week. 172800 marks One
-        // Day and One Week. 604800 or more marks only One Week.
+        // anything that is not an integer string. Exactly one period is selected: under a day
+        // marks First Access (e.g. 3600), under a week One Day (e.g. 172800), and 604800 or more
+        // One Week.
         int defaultExpValue = Integer.parseInt(expirationSO.value);
         so = new SettingsObj(false, "Expire Link After", "expiration", null, null, true);
         optionsList.add(so);
@@ -240,7 +240,7 @@ public class EmailSettingsFragment extends Fragment {
 
         so = new SettingsObj(false, "One Day", "day", new String[]{"first", "week"}, "expiration", false);
         so.settingTypeEnum = SettingTypeEnum.RADIO;
-        if(defaultExpValue < (86400 * 7))
+        if(defaultExpValue >= 86400 && defaultExpValue < (86400 * 7))
         {
             so.selected = true;
         }
@@ -248,7 +248,7 @@ public class EmailSettingsFragment extends Fragment {
 
         so = new SettingsObj(false, "One Week", "week", new String[]{"first", "day"}, "expiration", false);
         so.settingTypeEnum = SettingTypeEnum.RADIO;
-        so.selected = true;
+        so.selected = defaultExpValue >= (86400 * 7);
         optionsList.add(so);
 
 
