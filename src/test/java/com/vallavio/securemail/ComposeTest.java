@@ -19,11 +19,13 @@ import com.vallavio.securemail.EmailAddress.ContactsCompletionView;
 import com.vallavio.securemail.Nativelib.NccClientAndroid;
 import com.vallavio.securemail.OBJs.AttachFileObj;
 import com.vallavio.securemail.OBJs.ContactObj;
+import com.vallavio.securemail.OBJs.SettingsObj;
 import com.vallavio.securemail.Services.Email.EmailService;
 import com.vallavio.securemail.Ui.CreateEmail.EmailActivity;
 import com.vallavio.securemail.Ui.CreateEmail.EmailCreateFragment;
 import com.vallavio.securemail.Ui.Export.InternalViewerActivity;
 import com.vallavio.securemail.Ui.PausedEmailsFragment;
+import com.vallavio.securemail.stubs.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,15 +79,22 @@ public class ComposeTest {
         return open(shared == null ? i : i.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared));
     }
 
-    /** Links alice, runs the template download, connects Exchange, taps MainActivity's send button. */
     static Activity connected(boolean pauseSending) throws Exception {
+        return connected(pauseSending, false);
+    }
+
+    /** Links alice, runs the template download, connects Exchange (on-premise or Office 365), taps MainActivity's send button. */
+    static Activity connected(boolean pauseSending, boolean office365) throws Exception {
         main = (FragmentActivity) Screen.link("alice@vendor.example", "Alice-Pass-1");
+        if (office365) ExchangeTest.office365(main);
         for (Intent s; (s = shadowOf(app()).getNextStartedService()) != null; ) // as the system would
             Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().startCommand(0, 1);
         Screen.waitFor(() -> SMApplication.templateFolderDoesExist);
-        View form = ExchangeTest.premise(main);
-        ExchangeTest.fill(form, "Alice-Exch-1", "mail.vendor.example", "VENDOR", "alice");
-        form.findViewById(R.id.connectBtn).performClick();
+        if (!office365) {
+            View form = ExchangeTest.premise(main);
+            ExchangeTest.fill(form, "Alice-Exch-1", "mail.vendor.example", "VENDOR", "alice");
+            form.findViewById(R.id.connectBtn).performClick();
+        }
         Screen.waitFor(() -> SMApplication.canSendEmail);
         if (pauseSending) { // the Outbox's online switch
             main.findViewById(R.id.pausedEmailsLayout).performClick();
@@ -196,6 +205,44 @@ public class ComposeTest {
     }
 
     @Test
+    public void contactsDialogKeepsItsResultsWhenAnotherSearchFails() throws Exception {
+        Activity a = connected(false);
+        click(a, R.id.searchToBtn);
+        View d = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("ContacsDialog").getView();
+        type(d.findViewById(R.id.searchText), "bob");
+        d.findViewById(R.id.searchButton).performClick();
+        Screen.waitFor(() -> find(d, "bob@vendor.example") != null);
+        StandInServer.unreachable = path -> path.startsWith("mail.vendor.example"); // Exchange drops out
+        try {
+            d.findViewById(R.id.searchButton).performClick();
+            Screen.waitFor(() -> d.findViewById(R.id.searchButton).getVisibility() == View.VISIBLE);
+        } finally {
+            StandInServer.unreachable = null;
+        }
+        row(d.findViewById(R.id.listView), "Bob Example");
+        assertEquals("1 selected", ((TextView) d.findViewById(R.id.selectedText)).getText().toString());
+    }
+
+    @Test
+    public void contactsDialogCanSearchAgainAfterTheTokenRenewalFails() throws Exception {
+        Activity a = connected(false, true);
+        click(a, R.id.searchToBtn);
+        View d = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("ContacsDialog").getView();
+        type(d.findViewById(R.id.searchText), "bob");
+        SMApplication.keyStorage.setSecureValue("KEY_EWS_SAVE_EWS_TOKEN_TIME", "0"); // the access token is due for renewal
+        StandInServer.unreachable = path -> path.startsWith("login.microsoftonline.com");
+        try {
+            d.findViewById(R.id.searchButton).performClick();
+            Screen.waitFor(() -> "Problem with the server".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StandInServer.unreachable = null;
+        }
+        assertEquals(View.VISIBLE, d.findViewById(R.id.searchButton).getVisibility());
+        d.findViewById(R.id.searchButton).performClick();
+        Screen.waitFor(() -> find(d, "bob@vendor.example") != null);
+    }
+
+    @Test
     public void bodyStylesComeOutInTheMessageXhtml() throws Exception {
         Activity a = connected(false);
         mail(a, "bob@vendor.example,", "Plans", "plain bold italic under red");
@@ -287,6 +334,20 @@ public class ComposeTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         frames();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainLayout) instanceof PausedEmailsFragment);
+    }
+
+    @Test
+    public void storedExpiryUnderADaySelectsFirstAccessAlone() throws Exception {
+        Activity a = connected(false);
+        SMApplication.getDb().execSQL("UPDATE ShareSettings SET Value=? WHERE Field=?", new Object[]{"{\"value\":3600,\"can-override\":true}", "expiration"});
+        mail(a, "bob@vendor.example", "Plans", "see you");
+        click(a, R.id.sendBtn);
+        row(a.findViewById(R.id.listView), "Expire Link After");
+        click(a, R.id.doneBtn);
+        StringBuilder periods = new StringBuilder();
+        for (SettingsObj o : shadowOf(app()).getNextStartedService().<SettingsObj>getParcelableArrayListExtra("PARAM_OPTIONS"))
+            if (o.selected && "expiration".equals(o.dependsField)) periods.append(o.field).append(' ');
+        assertEquals("first", periods.toString().trim());
     }
 
     @Test
