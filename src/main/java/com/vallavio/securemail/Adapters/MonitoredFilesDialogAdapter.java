@@ -139,14 +139,17 @@ public class MonitoredFilesDialogAdapter extends ArrayAdapter {
             SettingsObj sObj = this.getItem(position);
             holder.editText.setHint(sObj.name);
 
-            // The watcher writes typed text straight into this setting's value.
+            // The watcher writes typed text straight into this setting's value. A recycled view
+            // drops the watcher of the setting it showed before.
             MonitoredFilesDialogAdapter.CustomerTextWatcher customerTextWatcher = new MonitoredFilesDialogAdapter.CustomerTextWatcher();
             customerTextWatcher.sObj = sObj;
+            holder.editText.removeTextChangedListener(holder.textWatcher);
+            holder.textWatcher = customerTextWatcher;
             holder.editText.addTextChangedListener(customerTextWatcher);
             holder.editText.requestFocus();
-            // setText triggers the watcher, which writes the same value back.
-            if (sObj.value.length() != 0)
-                holder.editText.setText(sObj.value);
+            // setText triggers the watcher, which writes the same value back. An empty value
+            // clears what a recycled view still shows.
+            holder.editText.setText(sObj.value);
 
         }
         else if (SettingTypeEnum.getFromInt(type) == SettingTypeEnum.DELETE) {
@@ -227,6 +230,7 @@ public class MonitoredFilesDialogAdapter extends ArrayAdapter {
 
     class ViewHolderEdit {
         SMEditText editText;
+        CustomerTextWatcher textWatcher;
 
     }
 
