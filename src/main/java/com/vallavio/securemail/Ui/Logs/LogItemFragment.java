@@ -106,6 +106,8 @@ public class LogItemFragment extends Fragment {
                         }
                         cursor.close();
                     }
+                    // The entry is gone from the table, e.g. deleted meanwhile: nothing to open.
+                    if (type == null) return;
 
                     File file = new File(SMApplication.logsFolder, type);
                     if (file.exists()) {
@@ -154,11 +156,12 @@ public class LogItemFragment extends Fragment {
                 FeedEntry.COLUMN_NAME_DATE + " DESC"              // The sort order
         );
 
-        // With rows, a new adapter is built on this cursor. With none, emailsLayout is hidden and
-        // noEntries is shown.
+        // With rows, a new adapter is built on this cursor and emailsLayout is shown. With none,
+        // emailsLayout is hidden and noEntries is shown.
         if (cursor != null){
             if (cursor.getCount()>0) {
                 noEntries.setVisibility(View.GONE);
+                emailsLayout.setVisibility(View.VISIBLE);
                 cursor.moveToFirst();
                 mAdapter = new LogCursorAdapter(getActivity(), cursor, R.layout.layout_log_entry);
                 listView.setAdapter(mAdapter);
@@ -260,10 +263,9 @@ public class LogItemFragment extends Fragment {
             ViewHolder holder = (ViewHolder)view.getTag();
             holder.titleTextView.setText(cursor.getString(cursor.getColumnIndex(FeedEntry.COLUMN_NAME_TITLE)));
             String dateString = cursor.getString(cursor.getColumnIndex(FeedEntry.COLUMN_NAME_DATE));
-            // Expects stored dates in "yyyy-MM-dd hh:mm:ss" form. hh is the 12-hour field and no
-            // AM/PM marker is read or written. If parsing fails, the date text is not set for this
-            // row.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // Expects stored dates in "yyyy-MM-dd HH:mm:ss" form, the 24-hour form saveLogInDB
+            // writes. If parsing fails, the date text is not set for this row.
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = null;
             try {
                 date = format.parse(dateString);
@@ -271,7 +273,7 @@ public class LogItemFragment extends Fragment {
                 e.printStackTrace();
             }
             if (date!=null) {
-                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                 String timeString = timeFormat.format(date);
 
                 // Shown as the day in "MMM dd, yyyy" form followed by the time.
