@@ -76,6 +76,7 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
     private LinearLayout logLayout;
     private LinearLayout logTopLayout;
     private HandleService handleService;
+    private HandleService.HandleServiceCallback statusCallback;
 
     private long initialDelay = 10000;
     private long periodicDelay = 300000; // every 5 minutes
@@ -244,8 +245,9 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
         SMApplication.handleService = new HandleService(this);
         handleService = SMApplication.handleService;
         // Runs on connection status changes. Compose and the retry of paused emails happen only
-        // when the pin check passes and sending is allowed. showPinScreen clears this callback.
-        handleService.setmCallback(new HandleService.HandleServiceCallback() {
+        // when the pin check passes and sending is allowed. showPinScreen clears this callback and
+        // pinIsConnect sets it again.
+        statusCallback = new HandleService.HandleServiceCallback() {
             @Override
             public void onStatus() {
 
@@ -259,7 +261,8 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
                     loadEmailScreen();
                 }
             }
-        });
+        };
+        handleService.setmCallback(statusCallback);
 
         // check if the organization identity folder is downloaded already
         String orgIdentityId = SMApplication.keyStorage.secureMap.get("KEY_ORG_IDENTITY_ID");
@@ -771,7 +774,8 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
     };
     /**
      * Detaches the HandleService callback so status changes no longer start sends or open compose
-     * behind the pin screen. closeActivityForPin makes onPause keep the shared intent.
+     * behind the pin screen; pinIsConnect attaches it again once the PIN passes.
+     * closeActivityForPin makes onPause keep the shared intent.
      */
     @Override
     protected void showPinScreen() {
@@ -784,4 +788,9 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
     }
 
     private boolean closeActivityForPin = false;
+
+    @Override
+    protected void pinIsConnect() {
+        handleService.setmCallback(statusCallback);
+    }
 }
