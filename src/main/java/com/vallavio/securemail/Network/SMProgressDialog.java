@@ -14,9 +14,11 @@ public class SMProgressDialog {
 
     public SMProgressDialog(String title, Activity main){
         Context mcontext = SMApplication.getAppContext();
-        // Prefers the given Activity as context and falls back to the application context.
+        // Prefers the given Activity as context and falls back to the application context. A
+        // dialog on the application context has no window to show in, so show skips it.
         if (main != null) {
             alertDialog = new ProgressDialog(main);
+            alertDialog.setOwnerActivity(main);
         }
         else {
             alertDialog = new ProgressDialog(mcontext);
@@ -28,7 +30,7 @@ public class SMProgressDialog {
 
     }
 
-    public void show(){alertDialog.show();}
+    public void show(){if (alertDialog.getOwnerActivity() != null) alertDialog.show();}
 
     public void removeAlert() {
         if (alertDialog != null) {
