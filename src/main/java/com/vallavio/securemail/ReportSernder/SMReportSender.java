@@ -231,10 +231,10 @@ public class SMReportSender implements ReportSender {
             FileInputStream inputStream = new FileInputStream(zipFile);
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             int nRead;
-            nRead = inputStream.read(data, 0, data.length);
-            if (nRead != -1) {
+            while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
                 bs.write(data, 0, nRead);
             }
+            inputStream.close();
             bs.flush();
             HashMap<String, String> headers = new HashMap<>();
             // The declared boundary is "--" + UUID, so every delimiter in the body reads "----" +
