@@ -2,6 +2,7 @@ package com.vallavio.securemail;
 
 import android.Manifest;
 import android.app.*;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -12,7 +13,10 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.*;
 import android.widget.*;
 
+import com.vallavio.securemail.Enums.LogsEnum;
+import com.vallavio.securemail.OBJs.SettingsObj;
 import com.vallavio.securemail.Ui.*;
+import com.vallavio.securemail.Ui.CreateEmail.EmailActivity;
 import com.vallavio.securemail.Ui.EWS.ExchangeFragment;
 import com.vallavio.securemail.Ui.Export.InternalViewerActivity;
 import com.vallavio.securemail.Ui.Inbox.InboxFragment;
@@ -20,8 +24,11 @@ import com.vallavio.securemail.Ui.Login.LoginActivity;
 import com.vallavio.securemail.Ui.Logs.LogFragment;
 import com.vallavio.securemail.Ui.Pin.PinActivity;
 import com.vallavio.securemail.Ui.SentItems.SentFragment;
+import com.vallavio.securemail.Util.CommonUtil;
 import com.vallavio.securemail.stubs.server.StandInServer;
 import com.vallavio.securemail.stubs.server.VendorState;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +40,7 @@ import org.robolectric.shadows.*;
 import java.net.*;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -152,10 +160,17 @@ public class MainTest {
         connect("old.vendor.example"); // two failed Exchange connections a second apart, each logs "Connect"
         Thread.sleep(1100);
         connect("mail.vendor.example");
+        ContentValues entry = new ContentValues(); // and one from an afternoon
+        entry.put("ID", "afternoon");
+        entry.put("Date", "2024-05-06 15:04:05");
+        entry.put("Type", LogsEnum.server.value);
+        entry.put("Title", "Afternoon");
+        SMApplication.getDb().insert("Logs", null, entry);
         logs();
         View pager = main.findViewById(R.id.pager);
         String tabs = Screen.text(pager);
         assertTrue(tabs, tabs.contains("] Login\n") && tabs.contains("] Identities\n") && tabs.split("] Connect\n").length == 3);
+        assertTrue(tabs, tabs.contains("] Afternoon\n[text] May 06, 2024 15:04:05\n"));
         tap("EXCHANGE");
         frames();
         tabs = Screen.text(pager);
@@ -187,6 +202,92 @@ public class MainTest {
         menu("Delete logs", "Server", "Delete");
         String tabs = Screen.text(main.findViewById(R.id.pager));
         assertTrue(tabs, tabs.matches("(?s)\\[text] SERVER\n\\[button] EXCHANGE\n\\[text] No log entries\n\\[text] Connect\n.*"));
+        CommonUtil.saveLogInDB(LogsEnum.server, "Later", "a new server entry");
+        menu("Delete logs", "Application", "Delete"); // every page reloads
+        tabs = Screen.text(main.findViewById(R.id.pager));
+        assertTrue(tabs, tabs.startsWith("[text] SERVER\n[button] EXCHANGE\n[text] Later\n"));
+    }
+
+    @Test
+    public void sendingIsAllowedWhenExchangeConnectsAfterThePinUnlock() throws Exception {
+        link();
+        runServices(); // the templates
+        Screen.waitFor(() -> SMApplication.templateFolderDoesExist);
+        View form = ExchangeTest.premise(main);
+        ExchangeTest.fill(form, "Alice-Exch-1", "mail.vendor.example", "VENDOR", "alice");
+        form.findViewById(R.id.connectBtn).performClick();
+        Screen.waitFor(() -> SMApplication.canSendEmail);
+        CountDownLatch unlocked = new CountDownLatch(1);
+        StandInServer.unreachable = s -> { // the host's part: Exchange answers only after the unlock
+            if (s.startsWith("mail.vendor.example")) try { unlocked.await(); } catch (InterruptedException ignored) { }
+            return false;
+        };
+        try {
+            Thread.sleep(10_100); // away; then the launcher opens the main screen again, which reconnects
+            main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+            ShadowActivity.IntentForResult request;
+            do request = shadowOf(main).getNextStartedActivityForResult(); // the PIN screen, after older requests
+            while (!request.intent.getComponent().getClassName().equals(PinActivity.class.getName()));
+            Instrumentation lifecycle = InstrumentationRegistry.getInstrumentation();
+            lifecycle.callActivityOnPause(main);
+            lifecycle.callActivityOnStop(main);
+            PinActivity pin = Robolectric.buildActivity(PinActivity.class, request.intent).setup().get();
+            type(pin, "1234");
+            shadowOf(main).receiveResult(request.intent, shadowOf(pin).getResultCode(), null);
+            lifecycle.callActivityOnRestart(main);
+            lifecycle.callActivityOnStart(main);
+            lifecycle.callActivityOnResume(main);
+            assertFalse(SMApplication.canSendEmail); // not connected yet
+            unlocked.countDown();
+            Screen.waitFor(() -> SMApplication.canSendEmail);
+            started();
+            click(R.id.sendBtn);
+            assertEquals(EmailActivity.class.getName(), started().getComponent().getClassName());
+        } finally {
+            StandInServer.unreachable = null;
+            unlocked.countDown();
+        }
+    }
+
+    @Test
+    public void accessCodeFieldShowsTheCodeOfTheChosenPreset() throws Exception {
+        Activity a = ComposeTest.connected(false);
+        ComposeTest.mail(a, "bob@vendor.example", "Plans", "see you");
+        ComposeTest.click(a, R.id.sendBtn); // the share settings
+        ComposeTest.row(a.findViewById(R.id.listView), "Require Access Code");
+        accessCode(a).setText("1111");
+        save(a, "Coded");
+        accessCode(a).setText("");
+        ComposeTest.row(a.findViewById(R.id.listView), "Display Terms of Use"); // a change offers to save again
+        save(a, "Open");
+        assertEquals("1111", preset(a, "Coded"));
+        assertEquals("", preset(a, "Open"));
+        assertEquals("1111", preset(a, "Coded"));
+    }
+
+    /** Saves the share settings shown under that name. */
+    private static void save(Activity a, String name) throws Exception {
+        ComposeTest.click(a, R.id.promptSaveLayout);
+        ((TextView) a.findViewById(R.id.nameField)).setText(name);
+        ComposeTest.click(a, R.id.saveBtn);
+    }
+
+    /** Picks the saved share settings of that name; returns the access code it shows. */
+    private static String preset(Activity a, String name) throws Exception {
+        Spinner presets = a.findViewById(R.id.spinner);
+        for (int i = 0; i < presets.getCount(); i++)
+            if (name.equals(presets.getItemAtPosition(i).toString())) presets.setSelection(i);
+        ComposeTest.frames();
+        return accessCode(a).getText().toString();
+    }
+
+    /** The access code field, scrolled into view. */
+    private static EditText accessCode(Activity a) throws Exception {
+        ListView list = a.findViewById(R.id.listView);
+        for (int i = 0; i < list.getCount(); i++)
+            if ("accessCode".equals(((SettingsObj) list.getItemAtPosition(i)).field)) list.setSelection(i);
+        ComposeTest.frames();
+        return list.findViewById(R.id.editText);
     }
 
     private void link() throws Exception {
