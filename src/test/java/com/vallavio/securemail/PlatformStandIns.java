@@ -5,6 +5,7 @@ import android.graphics.pdf.PdfDocument;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.*;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -44,7 +46,8 @@ public class PlatformStandIns {
 
         @Implementation protected void loadData(String data, String mime, String enc) {
             super.loadData(data, mime, enc);
-            html = data;
+            // As in a data: URL, data not in base64 ends at its first '#' (the rest is the fragment).
+            html = "base64".equals(enc) ? new String(Base64.decode(data, 0), StandardCharsets.UTF_8) : data.split("#", -1)[0];
             finish("data:" + mime + "," + data);
         }
 

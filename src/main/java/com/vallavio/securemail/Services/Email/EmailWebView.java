@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class EmailWebView {
     public Context context;
@@ -76,7 +80,9 @@ public class EmailWebView {
         } else {
             webView.loadUrl("about:blank");
         }
-        webView.loadData(body, "text/html; charset=utf-8", "UTF-8");
+        // Base64, because an encoded data URL ends its data at the first '#', and the pages hold
+        // colours such as #FFFFFF.
+        webView.loadData(Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     }
     class JSGetHeightInterface            {
         @JavascriptInterface
@@ -94,9 +100,15 @@ public class EmailWebView {
                     Background bg = new Background();
                     bg.execute();
                 }else{
-                    if (callback != null) {
-                        callback.onFinish();
-                    }
+                    // onFinish draws the web view, which may only be used on the UI thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callback != null) {
+                                callback.onFinish();
+                            }
+                        }
+                    });
                 }
             }
         }
@@ -111,8 +123,6 @@ public class EmailWebView {
                 Thread.sleep(2000);
 
                 screenshot = Bitmap.createBitmap(htmlWidthPx, htmlPageHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(screenshot);
-                webView.draw(canvas);
                 return screenshot;
             } catch (InterruptedException e) {
             } catch (Exception e) {}
@@ -123,7 +133,16 @@ public class EmailWebView {
         protected void onPostExecute(Bitmap bitmap) {
             File decryptedImage = new File(emailRequestObj.decryptedFolder, "MessageBody.png");
             if (!decryptedImage.exists()) {
+                if (bitmap == null) {
+                    if (callback != null) {
+                        callback.onError("Can not convert html to png");
+                    }
+                    return;
+                }
                 try {
+                    // Drawn here, on the UI thread, the only thread the web view may be used on.
+                    Canvas canvas = new Canvas(bitmap);
+                    webView.draw(canvas);
 
                     //Save bitmap
                     FileOutputStream out = new FileOutputStream(decryptedImage);
