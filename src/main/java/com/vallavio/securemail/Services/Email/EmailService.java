@@ -19,11 +19,13 @@ import android.print.pdf.PrintedPdfDocument;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.vallavio.securemail.EWS.HandleService;
 import com.vallavio.securemail.Enums.LogsEnum;
 import com.vallavio.securemail.Nativelib.NccClientAndroid;
@@ -47,6 +49,7 @@ import com.vallavio.securemail.Storage.NccKey;
 import com.vallavio.securemail.Ui.CreateEmail.EmailCreateFragment;
 import com.vallavio.securemail.Util.CommonUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -428,7 +431,7 @@ public class EmailService extends Service {
         // normal-size HTML page that saveHTMLBody writes.
         String body = EmailCreateFragment.plainHtmlPageForImage;
 
-        String mBody = "<div id=\"container\" style=\"font-size: 1px;\"><div><p><strong>Subject:</strong> " + subject + "</p><hr style=\"background:none; border:1px solid #999999; border-width:1px 0 0 0; height:0;\"></div><p style=\"font-size: 1px;\">" + message + "</p></div>";
+        String mBody = "<div id=\"container\" style=\"font-size: 1px;\"><div><p><strong>Subject:</strong> " + TextUtils.htmlEncode(subject) + "</p><hr style=\"background:none; border:1px solid #999999; border-width:1px 0 0 0; height:0;\"></div><p style=\"font-size: 1px;\">" + message + "</p></div>";
         body = body.replace("#userbody#", mBody);
         body = body.replace("#w#", "" + htmlWidthDp);
 
@@ -437,7 +440,7 @@ public class EmailService extends Service {
             public void onFinish() {
                 String body = EmailCreateFragment.plainHtmlPage;
 
-                String mBody = "<div><p><strong>Subject:</strong> " + subject + "</p><hr style=\"background:none; border:1px solid #999999; border-width:1px 0 0 0; height:0;\"></div><p>" + message + "</div>";
+                String mBody = "<div><p><strong>Subject:</strong> " + TextUtils.htmlEncode(subject) + "</p><hr style=\"background:none; border:1px solid #999999; border-width:1px 0 0 0; height:0;\"></div><p>" + message + "</div>";
                 body = body.replace("#userbody#", mBody);
                 body = body.replace("#w#", "" + htmlWidthPx);
 
@@ -535,7 +538,7 @@ public class EmailService extends Service {
 
             message = workingEmailRequestObj.originalMessage;
             if (isSecureMail) {
-                message = "<div><p><strong>Subject:</strong> " + subject + "</p><hr style=\"background:none; border:1px solid #999999; border-width:1px 0 0 0; height:0;\"></div><div><p>" + workingEmailRequestObj.originalMessage + "</p></div>";
+                message = "<div><p><strong>Subject:</strong> " + TextUtils.htmlEncode(subject) + "</p><hr style=\"background:none; border:1px solid #999999; border-width:1px 0 0 0; height:0;\"></div><div><p>" + workingEmailRequestObj.originalMessage + "</p></div>";
             } else {
                 message = workingEmailRequestObj.originalMessage;
             }
@@ -663,14 +666,14 @@ public class EmailService extends Service {
                                     copyFileFromTempFolder = false;
 
                                     // Sources are tried in this order: temporary copy, content
-                                    // URI, Exchange item. A temporary copy always goes to
-                                    // decryptedFolder, whatever isFileEncrypted says.
+                                    // URI, Exchange item. Each copy goes to encryptedFolder when
+                                    // isFileEncrypted is set, else to decryptedFolder.
                                     if (af.localFileName.length() != 0) {
                                         // A local temporary copy exists, no need to fetch it again.
                                         File tempFile = new File(SMApplication.emailTempAttachmentsFolder, af.localFileName);
 
                                         if (tempFile.exists()) {
-                                            File atFile = new File(workingEmailRequestObj.decryptedFolder, af.name);
+                                            File atFile = new File(af.isFileEncrypted ? workingEmailRequestObj.encryptedFolder : workingEmailRequestObj.decryptedFolder, af.name);
 
                                             fos = new FileOutputStream(atFile);
                                             fis = new FileInputStream(tempFile);
@@ -816,11 +819,10 @@ public class EmailService extends Service {
                         thread.start();
             }
 
-            // Nothing happens when the token is not valid, so the chain for this request ends
-            // here.
+            // A token that is not valid ends the request as failed; it stays in the Outbox.
             @Override
             public void notValid() {
-
+                mailFailed(LogsEnum.exchange, "The Exchange token is not valid", false);
             }
         });
     }
@@ -916,6 +918,7 @@ public class EmailService extends Service {
             } catch (Exception e) {
                 shouldContinue = false;
                 mailFailed(LogsEnum.application, e.getMessage(), false);
+                break;
             }
         }
 
@@ -972,9 +975,11 @@ public class EmailService extends Service {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 mailFailed(LogsEnum.application, e.getMessage(), false);
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 mailFailed(LogsEnum.application, e.getMessage(), false);
+                return;
             }
 
             try {
@@ -1007,9 +1012,11 @@ public class EmailService extends Service {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 mailFailed(LogsEnum.application, e.getMessage(), false);
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 mailFailed(LogsEnum.application, e.getMessage(), false);
+                return;
             }
 
             String[] children = workingEmailRequestObj.decryptedFolder.list();
@@ -1230,7 +1237,7 @@ public class EmailService extends Service {
         updateProgress("Sending email");
 
         // Same pattern as handleAttachments: Exchange calls run on a new thread after the token
-        // check, and notValid does nothing.
+        // check, and notValid ends the request as failed.
         handleService.validateToken(new HandleService.HandleServiceTokenCallback() {
             @Override
             public void isValid(boolean shouldConnect) {
@@ -1454,7 +1461,7 @@ public class EmailService extends Service {
 
             @Override
             public void notValid() {
-
+                mailFailed(LogsEnum.exchange, "The Exchange token is not valid", false);
             }
         });
     }
@@ -1583,7 +1590,8 @@ public class EmailService extends Service {
     /**
      * Ends the current request and moves on to the next. A successful request loses its stored
      * folder and its temporary attachment copies. A failed one is only removed from memory; its
-     * folder stays, so the reload below picks it up again when the queue is empty.
+     * folder stays, so it is sent again at the next start of the service. The reload below runs
+     * only after a success, so a lasting failure does not start the same request again at once.
      */
     private void resetEmailFields(final boolean wasSuccesful) {
 
@@ -1680,7 +1688,9 @@ public class EmailService extends Service {
         LocalBroadcastManager.getInstance(EmailService.this).sendBroadcast(emailStatus);
 
         if (emailsList.size() == 0) {
-            loadEmails();
+            if (wasSuccesful) {
+                loadEmails();
+            }
             if (emailsList.size() == 0) {
                 stopSelf();
             } else {
@@ -1693,7 +1703,8 @@ public class EmailService extends Service {
 
     /**
      * Appends every readable request from emailFolder without checking for duplicates. It is only
-     * called when the list is empty. A folder without a readable item file is skipped.
+     * called when the list is empty. A folder without a readable, well-formed item file is
+     * skipped.
      */
     private void loadEmails() {
         String[] emails = SMApplication.emailFolder.list();
@@ -1703,13 +1714,13 @@ public class EmailService extends Service {
             EmailRequestObj emailRequestObj = null;
             try {
                 FileInputStream fis = new FileInputStream(file);
-                StringBuffer fileContent = new StringBuffer("");
+                ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int n;
 
                 while ((n = fis.read(buffer)) != -1)
                 {
-                    fileContent.append(new String(buffer, 0, n));
+                    fileContent.write(buffer, 0, n);
                 }
                 fis.close();
 
@@ -1718,6 +1729,8 @@ public class EmailService extends Service {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
 
