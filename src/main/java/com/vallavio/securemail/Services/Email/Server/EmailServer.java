@@ -308,6 +308,12 @@ public class EmailServer {
             bs.flush();
 
             byte[] bytes = bs.toByteArray();
+            // A stream that ends before the declared size can never complete the upload.
+            if (bytes.length == 0 && fileSize > totalBytesRead) {
+                if (uploadDataCallback != null)
+                    uploadDataCallback.onFailed("The file " + fileName + " ended before its size was sent");
+                return;
+            }
             totalBytesRead += bytes.length;
             Log.d("read", "size = " + bytes.length);
             mString.append(String.format("\r\n--%s\r\n", stringBoundary));
