@@ -92,10 +92,16 @@ public class SendEmailDialog extends DialogFragment {
         setCancelable(false);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        // Registered each time the view is created and unregistered in onStop.
-        startListening();
-
         return view;
+    }
+
+    /**
+     * Registered each time the dialog is shown again and unregistered in onStop.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        startListening();
     }
 
     private void startListening() {
@@ -146,7 +152,7 @@ public class SendEmailDialog extends DialogFragment {
     }
 
     /**
-     * Pairs with the registration in onCreateView, so status updates stop once the dialog is no
+     * Pairs with the registration in onStart, so status updates stop once the dialog is no
      * longer visible.
      */
     @Override
