@@ -21,11 +21,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.vallavio.securemail.R;
 import com.vallavio.securemail.SMApplication;
 import com.vallavio.securemail.Services.Email.EmailService;
 import com.vallavio.securemail.Services.Email.OBj.EmailRequestObj;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -139,7 +141,7 @@ public class PausedEmailsFragment extends Fragment {
     /**
      * Online: asks the service for the list, and the answer arrives later in mEmailStatus. Paused:
      * each subfolder of emailFolder holds an "item" file with the email as JSON. Entries whose
-     * file is missing or unreadable are skipped.
+     * file is missing, unreadable or malformed are skipped.
      */
     private void loadEmails(){
         if(!SMApplication.emailIsPaused){
@@ -157,18 +159,20 @@ public class PausedEmailsFragment extends Fragment {
                 EmailRequestObj emailRequestObj = null;
                 try {
                     FileInputStream fis = new FileInputStream(file);
-                    StringBuffer fileContent = new StringBuffer("");
+                    ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int iRead;
 
                     while ((iRead = fis.read(buffer)) != -1) {
-                        fileContent.append(new String(buffer, 0, iRead));
+                        fileContent.write(buffer, 0, iRead);
                     }
                     fis.close();
                     emailRequestObj = gson.fromJson(fileContent.toString(),EmailRequestObj.class);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
 
