@@ -108,6 +108,7 @@ public class EmailRequestObj implements Parcelable {
         sharedID = in.readString();
         parentID = in.readString();
         mountID = in.readString();
+        saveAttachments = (in.readInt() == 1);
     }
 
     @Override
@@ -134,6 +135,7 @@ public class EmailRequestObj implements Parcelable {
         dest.writeString(sharedID);
         dest.writeString(parentID);
         dest.writeString(mountID);
+        dest.writeInt(saveAttachments ? 1 : 0);
     }
     public static final Parcelable.Creator<EmailRequestObj> CREATOR = new Parcelable.Creator <EmailRequestObj>() {
         @Override
