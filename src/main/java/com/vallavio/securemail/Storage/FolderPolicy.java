@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -176,7 +177,7 @@ public class FolderPolicy {
 	private void addNodeAR(Document doc, Element root) {
 
 		long now = System.currentTimeMillis();
-		String formatedNow = DateFormat.format("yyyyMMddhhmmss.", now).toString() + (now%1000);
+		String formatedNow = DateFormat.format("yyyyMMddHHmmss.", now).toString() + String.format(Locale.US, "%03d", now%1000);
 		
 		
 		// Add audit record
