@@ -3,6 +3,7 @@ package com.vallavio.securemail;
 import android.app.*;
 import android.database.Cursor;
 import android.content.*;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.*;
@@ -12,7 +13,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.vallavio.securemail.Audit.SendAudit;
 import com.vallavio.securemail.Nativelib.NccClientAndroid;
+import com.vallavio.securemail.OBJs.*;
+import com.vallavio.securemail.Services.Email.EmailService;
+import com.vallavio.securemail.Services.Email.OBj.EmailRequestObj;
 import com.vallavio.securemail.Ui.CreateEmail.EmailActivity;
+import com.vallavio.securemail.Ui.Dialogs.SendEmailDialog;
 import com.vallavio.securemail.stubs.server.*;
 
 import org.json.JSONObject;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowLooper;
@@ -227,6 +233,7 @@ public class SendTest {
             compose(main, "Draft figures", "Figures attached.", "figures.bin", random(1500000), false);
             serve();
             Screen.waitFor(() -> logs().contains("Status code = 0 msg=Did not get an answer"));
+            Screen.waitFor(this::sendingStopped); // not started again at once
             ((Switch) main.findViewById(R.id.onlineModeSwitch)).performClick();
             serve();
             Screen.waitFor(this::sendingStopped);
@@ -243,6 +250,94 @@ public class SendTest {
         int chunks = 0;
         for (ShareApi.StoredFile f : ShareApi.current().files(id)) if (f.name.equals("figures.bin.zip")) chunks = f.chunks;
         assertEquals(2, chunks);
+    }
+
+    @Test
+    public void cutShortOutboxFileIsSkippedAndTheRestIsSent() throws Exception {
+        FragmentActivity main = connected();
+        File cut = new File(SMApplication.emailFolder, "cut");
+        cut.mkdirs();
+        Files.write(new File(cut, "item").toPath(), "{\"itemID\":\"cut\",\"subject\":\"Half a".getBytes("UTF-8"));
+        main.findViewById(R.id.pausedEmailsLayout).performClick();
+        Screen.settle();
+        ((Switch) main.findViewById(R.id.onlineModeSwitch)).performClick();
+        serve();
+        compose(main, "Whole", "Still here.", null, null, false);
+        String queue = look(main);
+        assertTrue(queue, queue.contains("1 emails in queue") && queue.contains("Whole"));
+        ((Switch) main.findViewById(R.id.onlineModeSwitch)).performClick();
+        serve();
+        Screen.waitFor(() -> share("Whole") != null && mail(BOB, ExchangeState.INBOX, share("Whole").shareId) != null);
+    }
+
+    @Test
+    public void secureMailWhoseExchangeTokenCannotBeRenewedStaysInTheOutbox() throws Exception {
+        FragmentActivity main = (FragmentActivity) Screen.link(ALICE, "Alice-Pass-1");
+        ExchangeTest.office365(main);
+        serve();
+        Screen.waitFor(() -> SMApplication.canSendEmail);
+        StandInServer.unreachable = path -> path.endsWith("/oauth2/token");
+        try {
+            SMApplication.keyStorage.setSecureValue("KEY_EWS_SAVE_EWS_TOKEN_TIME", "0"); // saved long ago: due for renewal
+            compose(main, "Plan <draft> & notes", "See the plan.", null, null, true);
+            serve();
+            Screen.waitFor(this::sendingStopped);
+        } finally {
+            StandInServer.unreachable = null;
+        }
+        assertTrue(logs().contains("The Exchange token is not valid"));
+        assertNull(mail(BOB, ExchangeState.INBOX, share("Plan <draft> & notes").shareId));
+        File[] queued = SMApplication.emailFolder.listFiles();
+        assertEquals(1, queued.length);
+        String page = new String(Files.readAllBytes(new File(queued[0], "decrypted/MessageBody.html").toPath()), "UTF-8");
+        assertTrue(page, page.contains("Subject:</strong> Plan &lt;draft&gt; &amp; notes</p>"));
+    }
+
+    @Test
+    public void encryptedAttachmentWithATemporaryCopyIsUploadedAsItIs() throws Exception {
+        connected();
+        byte[] sealed = random(3000);
+        AttachFileObj af = new AttachFileObj();
+        af.name = "sealed.bin";
+        af.size = sealed.length;
+        af.isFileEncrypted = true;
+        af.saveItInTempFolder();
+        Files.write(new File(SMApplication.emailTempAttachmentsFolder, af.localFileName).toPath(), sealed);
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, EmailService.class).putExtra("PARAM_SUBJECT", "Sealed").putExtra("PARAM_MESSAGE", "Sealed file.")
+                .putParcelableArrayListExtra("PARAM_ATTACHMENTS", new ArrayList<>(Collections.singletonList(af)))
+                .putParcelableArrayListExtra("PARAM_CONTACTS_TO", new ArrayList<>(Collections.singletonList(new ContactObj("Bob", BOB))))
+                .putParcelableArrayListExtra("PARAM_CONTACTS_CC", new ArrayList<ContactObj>())
+                .putParcelableArrayListExtra("PARAM_CONTACTS_BCC", new ArrayList<ContactObj>())
+                .putParcelableArrayListExtra("PARAM_OPTIONS", new ArrayList<SettingsObj>()));
+        serve();
+        Screen.waitFor(() -> share("Sealed") != null && mail(BOB, ExchangeState.INBOX, share("Sealed").shareId) != null);
+        byte[] uploaded = null;
+        for (ShareApi.StoredFile f : ShareApi.current().files(share("Sealed").shareId)) if (f.name.equals("sealed.bin")) uploaded = f.data;
+        assertArrayEquals(sealed, uploaded);
+        assertArrayEquals(sealed, mail(ALICE, ExchangeState.SENT, share("Sealed").shareId).attachments.get(0).content);
+    }
+
+    @Test
+    public void sendDialogStillClosesAtTheEndAfterTheAppWasInTheBackground() throws Exception {
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        SendEmailDialog dialog = new SendEmailDialog();
+        dialog.show(c.get().getSupportFragmentManager());
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        c.pause().stop().restart().start().resume();
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("EmailStatus").putExtra("STATUS_END", ""));
+        Screen.settle();
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void queuedRequestKeepsSaveAttachmentsThroughAParcel() {
+        EmailRequestObj request = new EmailRequestObj(true);
+        request.saveAttachments = true;
+        Parcel p = Parcel.obtain();
+        request.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertTrue(EmailRequestObj.CREATOR.createFromParcel(p).saveAttachments);
     }
 
     @Test
