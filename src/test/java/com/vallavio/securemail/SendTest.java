@@ -15,6 +15,7 @@ import com.vallavio.securemail.Audit.SendAudit;
 import com.vallavio.securemail.Nativelib.NccClientAndroid;
 import com.vallavio.securemail.OBJs.*;
 import com.vallavio.securemail.Services.Email.EmailService;
+import com.vallavio.securemail.Services.Email.EmailWebView;
 import com.vallavio.securemail.Services.Email.OBj.EmailRequestObj;
 import com.vallavio.securemail.Ui.CreateEmail.EmailActivity;
 import com.vallavio.securemail.Ui.Dialogs.SendEmailDialog;
@@ -28,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -104,6 +107,14 @@ public class SendTest {
         Screen.settle();
     }
 
+    /** The page the mail service last gave its browser for the body picture or the PDF. */
+    String page(String webView) throws Exception {
+        Field f = EmailService.class.getDeclaredField(webView);
+        f.setAccessible(true);
+        EmailWebView view = (EmailWebView) f.get(running.get(EmailService.class.getName()).get());
+        return ((PlatformStandIns.Browser) Shadow.extract(view.webView)).html;
+    }
+
     /** What the main screen shows once it has been laid out. */
     static String look(Activity main) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -159,6 +170,7 @@ public class SendTest {
         assertTrue(seen.toString(), seen.containsAll(Arrays.asList("shown Encrypting...", "Encrypting... 71", "Sending email 100")));
         assertEquals(0, shadowOf(nm).size());
         assertEquals(0, SMApplication.emailFolder.list().length);
+        assertTrue(page("secureBodyWebView").contains("Hello Bob, the numbers are attached.") && page("bodyWebView").contains("Hello Bob, the numbers are attached."));
 
         ShareApi.Share share = share("Quarterly numbers");
         assertEquals(Collections.singletonList(BOB), share.recipients);
