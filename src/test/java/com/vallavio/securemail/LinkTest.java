@@ -10,9 +10,13 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +46,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -136,18 +142,35 @@ public class LinkTest {
     @Test
     public void ssoLoginLinksTheDevice() throws Exception {
         Activity login = launch();
-        lookup(login, "bob@vendor.example");
-        Screen.waitFor(() -> login.findViewById(R.id.ssoBtn).isShown());
-        login.findViewById(R.id.ssoBtn).performClick();
-        Screen.waitFor(() -> login.findViewById(R.id.webview) != null && shadowOf((WebView) login.findViewById(R.id.webview)).getLastLoadData() != null);
-        WebView web = login.findViewById(R.id.webview);
+        WebView web = ssoPage(login);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("vallaVioSSOLogin.submit(1)"));
+        // The page reports its text, which names the production server; it is shown again as it is.
+        page(web).print("<p>Help: https://www.vendor.example/help/</p>");
+        Screen.settle();
+        assertEquals("<p>Help: https://www.vendor.example/help/</p>", shadowOf(web).getLastLoadData().data);
+        assertEquals("cancel", okOnCertificateError(web)); // an expired certificate: the page is not loaded
         // The page's sign-in button: onclick="vallaVioSSOLogin.submit(1)".
-        ((SSOLoginFragment.JavaSubmitInterface) shadowOf(web).getJavascriptInterface("vallaVioSSOLogin")).submit(1);
+        page(web).submit(1);
         assertTrue(Screen.follow(next(login)) instanceof MainActivity);
         assertEquals("bob@vendor.example", state().device(secure("KEY_AUTH_TOKEN"), null).user.email);
         assertNull(shadowOf(web).getLastLoadedUrl());
         assertFalse(shadowOf(web).getLastLoadData().data.contains("192.168."));
+    }
+
+    @Test
+    public void ssoLoginCanBeTriedAgainAfterAFailedValidation() throws Exception {
+        Activity login = launch();
+        WebView web = ssoPage(login);
+        StandInServer.unreachable = s -> s.endsWith("/sso/validate-token/");
+        try {
+            page(web).submit(1);
+            Screen.waitFor(() -> "Problem with the server".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StandInServer.unreachable = null;
+        }
+        assertTrue(web.isShown());
+        page(web).submit(1);
+        assertTrue(Screen.follow(next(login)) instanceof MainActivity);
     }
 
     @Test
@@ -245,6 +268,35 @@ public class LinkTest {
     static void lookup(Activity login, String email) {
         type(login.getWindow().getDecorView(), R.id.emailField, email);
         login.findViewById(R.id.nextBtn).performClick();
+    }
+
+    /** Looks up bob, picks single sign-on and returns the web view once it shows the sign-in page. */
+    static WebView ssoPage(Activity login) throws Exception {
+        lookup(login, "bob@vendor.example");
+        Screen.waitFor(() -> login.findViewById(R.id.ssoBtn).isShown());
+        login.findViewById(R.id.ssoBtn).performClick();
+        Screen.waitFor(() -> login.findViewById(R.id.webview) != null && shadowOf((WebView) login.findViewById(R.id.webview)).getLastLoadData() != null);
+        return login.findViewById(R.id.webview);
+    }
+
+    /** What the sign-in page's script calls. */
+    static SSOLoginFragment.JavaSubmitInterface page(WebView web) {
+        return (SSOLoginFragment.JavaSubmitInterface) shadowOf(web).getJavascriptInterface("vallaVioSSOLogin");
+    }
+
+    /** The web view meets an expired certificate and the user taps OK; returns what the load was told. */
+    static String okOnCertificateError(WebView web) throws Exception {
+        final String[] told = {"nothing"};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { told[0] = "proceed"; }
+            @Override public void cancel() { told[0] = "cancel"; }
+        };
+        SslCertificate certificate = new SslCertificate("www.vendor.example", "Test CA", new Date(0), new Date(0));
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_EXPIRED, certificate, "https://www.vendor.example/"));
+        Screen.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.settle();
+        return told[0];
     }
 
     /** The next activity started after a's (Robolectric keeps one list for the whole app). */

@@ -176,6 +176,7 @@ public class PinTest {
         Screen.settle();
         WebView web = (WebView) pin.findViewById(R.id.webView);
         String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals("cancel", LinkTest.okOnCertificateError(web)); // an expired certificate: the page is not loaded
         try {
             // The browser's part: the user fills the form, the stand-in redirects to account/.
             HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();

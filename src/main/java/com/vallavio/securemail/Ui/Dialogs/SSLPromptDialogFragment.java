@@ -8,8 +8,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 /**
- * Asks whether to go on loading a page whose certificate failed. The title and the message (which
- * names the reason) come from the caller. Exactly one callback method runs: onOkay for OK,
+ * Tells that a page's certificate failed. The title and the message (which names the reason)
+ * come from the caller. Exactly one callback method runs: onOkay for OK,
  * onCancel for Cancel or back. The WebView waits until one of them is called.
  */
 public class SSLPromptDialogFragment extends DialogFragment {

@@ -132,7 +132,8 @@ public class SSOLoginFragment extends LoginFragment {
         super.onDestroy();
     }
     public void reloadData(String data) {
-        String s = data.replace("https://www.vendor.example/", "http://192.168.0.10:8080/");
+        // The production address is pointed at the server the app signs in to.
+        String s = data.replace("https://www.vendor.example/", SMApplication.prodURL);
         webView.loadData(s, "text/html", "utf-8");
     }
     public class JavaSubmitInterface {
@@ -225,6 +226,8 @@ public class SSOLoginFragment extends LoginFragment {
                         else
                         {
                             smProgressDialog.removeAlert();
+                            // The page comes back, so the user can sign in again.
+                            webView.setVisibility(View.VISIBLE);
                             Toast.makeText(getActivity(), "Wrong email / password", Toast.LENGTH_SHORT).show();
                             SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", 0);
                             SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -239,6 +242,7 @@ public class SSOLoginFragment extends LoginFragment {
                 @Override
                 public void connectionFailed(int tag, int statusCode, String errorMessage) {
                     smProgressDialog.removeAlert();
+                    webView.setVisibility(View.VISIBLE);
                     Toast.makeText(getActivity(), "Problem with the server", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -425,7 +429,8 @@ public class SSOLoginFragment extends LoginFragment {
         dlg.setmCallback(new SSLPromptDialogFragment.DialogCallback() {
             @Override
             public void onOkay() {
-                handler.proceed();
+                // A page whose certificate failed is never loaded.
+                handler.cancel();
             }
 
             @Override

@@ -240,7 +240,8 @@ public class ForgotPinFragment extends Fragment {
         dlg.setmCallback(new SSLPromptDialogFragment.DialogCallback() {
             @Override
             public void onOkay() {
-                handler.proceed();
+                // A page whose certificate failed is never loaded.
+                handler.cancel();
             }
 
             @Override
