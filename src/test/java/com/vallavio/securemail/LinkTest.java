@@ -44,10 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -174,6 +176,24 @@ public class LinkTest {
     }
 
     @Test
+    public void theSsoPasswordPromptCanBeDeclined() throws Exception {
+        Activity login = launch();
+        WebView web = ssoPage(login);
+        // The server rejects the password derived from the sign-in; the app asks for one.
+        answer("/api/2.0/device/associate/", c -> c.send(200, "application/json; charset=utf-8",
+                "{\"error-code\": 2, \"error-message\": \"Wrong password\"}".getBytes(StandardCharsets.UTF_8)));
+        try {
+            page(web).submit(1);
+            Screen.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            answer(null, null);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // NO
+        Screen.settle();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+    }
+
+    @Test
     public void tokenServiceRefreshesPolicyAndUnlinksOnExpiry() throws Exception {
         Activity main = Screen.link(ALICE, ALICE_PW);
         runServices();
@@ -297,6 +317,24 @@ public class LinkTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.settle();
         return told[0];
+    }
+
+    /**
+     * The vendor stand-in answers requests for path with reply (its own answers for other paths);
+     * answer(null, null) gives it back all its answers. Replies are plain bytes: Gson's classes of
+     * the test are not the stand-in's.
+     */
+    @SuppressWarnings("unchecked")
+    static void answer(String path, StandInServer.Handler reply) throws Exception {
+        Field f = StandInServer.class.getDeclaredField("HOSTS");
+        f.setAccessible(true);
+        synchronized (StandInServer.class) {
+            Map<String, StandInServer.Handler> hosts = (Map<String, StandInServer.Handler>) f.get(null);
+            StandInServer.Handler vendor = hosts.get("localhost"); // the same vendor API under another name
+            hosts.put("www.vendor.example", reply == null ? vendor : c -> {
+                if (c.path.equals(path)) reply.handle(c); else vendor.handle(c);
+            });
+        }
     }
 
     /** The next activity started after a's (Robolectric keeps one list for the whole app). */

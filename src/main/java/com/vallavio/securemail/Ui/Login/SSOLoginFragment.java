@@ -256,6 +256,7 @@ public class SSOLoginFragment extends LoginFragment {
     }
     @Override
     protected  void wrongCredentials() {
+        smProgressDialog.removeAlert();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
 // Setting Dialog Title
