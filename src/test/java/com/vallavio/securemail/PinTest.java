@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.vallavio.securemail.Services.ValidateTokenService;
 import com.vallavio.securemail.Ui.Login.LoginActivity;
 import com.vallavio.securemail.Ui.Pin.PinActivity;
+import com.vallavio.securemail.Ui.Pin.PinFragment;
 import com.vallavio.securemail.Ui.SplashActivity;
 import com.vallavio.securemail.stubs.server.StandInServer;
 import com.vallavio.securemail.stubs.server.VendorState;
@@ -42,9 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +200,59 @@ public class PinTest {
             assertEquals(Activity.RESULT_OK, close(pin));
         } finally {
             StandInServer.state().setPin(page.replaceAll(".*/reset_pin/([^/]+)/$", "$1"), "1234");
+        }
+    }
+
+    @Test
+    public void wrongPinsDoNotUnlinkWhenThePinWasTurnedOnAfterLinking() throws Exception {
+        // bob's organisation leaves the PIN to him: he links with his password and no PIN...
+        Activity login = launch();
+        ((TextView) login.findViewById(R.id.emailField)).setText("bob@vendor.example");
+        login.findViewById(R.id.nextBtn).performClick();
+        Screen.waitFor(() -> login.findViewById(R.id.passwordBtn).isShown());
+        login.findViewById(R.id.passwordBtn).performClick();
+        Screen.waitFor(() -> login.findViewById(R.id.passwordField) != null);
+        ((TextView) login.findViewById(R.id.passwordField)).setText("Bob-Pass-1");
+        login.findViewById(R.id.connectBtn).performClick();
+        behind = Screen.follow(LinkTest.next(login));
+        // ...then turns it on in Settings; five wrong PINs later he is still linked
+        behind.findViewById(R.id.nccLayout).performClick();
+        Screen.settle();
+        behind.findViewById(R.id.pinSwitch).performClick();
+        PinActivity pin = leave();
+        for (int i = 0; i < PinFragment.PIN_FAILED_ATTEMPTS; i++) type(pin, "0000");
+        Screen.settle();
+        assertFalse(pin.isFinishing());
+        type(pin, "2468");
+        assertEquals(Activity.RESULT_OK, close(pin));
+    }
+
+    @Test
+    public void aPinReplyWithoutThePinCountsAsWrong() throws Exception {
+        PinActivity pin = linkAndLeave();
+        String id = SMApplication.keyStorage.secureMap.get("KEY_PERSONAL_IDENTITY_ID");
+        // The server answers, but names no PIN for the identity.
+        LinkTest.answer("/api/2.0/identity/get-centralized-pin/", c -> c.send(200, "application/json; charset=utf-8",
+                ("{\"error-code\": 0, \"message\": {\"identity-id\": \"" + id + "\"}}").getBytes(StandardCharsets.UTF_8)));
+        try {
+            type(pin, "1234");
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(" 4 attempts left"));
+            assertFalse(pin.isFinishing());
+            // Forgot PIN: the reset page ends at account/, the app asks for the PIN again.
+            pin.findViewById(R.id.forgotPinLayout).performClick();
+            Screen.settle();
+            WebView web = (WebView) pin.findViewById(R.id.webView);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SMApplication.prodURL + "account/");
+            Intent service;
+            while (!(service = shadowOf(app).getNextStartedService()).getBooleanExtra(ValidateTokenService.PARAM_PIN, false)) ;
+            Robolectric.buildService(ValidateTokenService.class, service).create().startCommand(0, 1);
+            Screen.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screen.settle();
+            assertNull(pin.findViewById(R.id.webView));
+            assertFalse(pin.isFinishing());
+        } finally {
+            LinkTest.answer(null, null);
         }
     }
 

@@ -79,7 +79,7 @@ public class ForgotPinFragment extends Fragment {
 
                                 removeCookies();
 
-                                if(resPin.equals(CommonUtil.getStoredPin())){
+                                if(resPin != null && resPin.equals(CommonUtil.getStoredPin())){
                                     successPin(false);
                                 } else {
                                     successPin(true);

@@ -94,7 +94,8 @@ public class PinFragment extends Fragment implements View.OnClickListener {
         if (CommonUtil.isUnlinkAfter5Fails(getActivity())) {
             mAttemptLeft = CommonUtil.getPinFailedAttempts(getActivity());
         } else {
-            mAttemptLeft = PIN_FAILED_ATTEMPTS;
+            // -1: wrong PINs are not counted and never unlink (see checkPIN).
+            mAttemptLeft = -1;
         }
 
         LinearLayout forgotPinLayout = (LinearLayout) rootView.findViewById(R.id.forgotPinLayout);
@@ -293,7 +294,7 @@ public class PinFragment extends Fragment implements View.OnClickListener {
 
                             String input = getEnteredPIN();
 
-                            if (resPin.equals(CommonUtil.sha256(input))) {
+                            if (resPin != null && resPin.equals(CommonUtil.sha256(input))) {
                                 if (fingerPrintSwitch.isChecked()) {
                                     CommonUtil.setPinFingerPrint(resPin);
                                     CommonUtil.setFingerPrintEnabled(getActivity(), true);
