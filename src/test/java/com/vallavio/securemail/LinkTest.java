@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +192,35 @@ public class LinkTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // NO
         Screen.settle();
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void theLoginStepStaysWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        lookup(controller.get(), ALICE);
+        Screen.waitFor(() -> controller.get().findViewById(R.id.passwordField) != null);
+        controller.recreate(); // e.g. the phone is turned
+        Activity login = controller.get();
+        type(login.getWindow().getDecorView(), R.id.passwordField, ALICE_PW);
+        login.findViewById(R.id.connectBtn).performClick();
+        assertTrue(Screen.follow(next(login)) instanceof MainActivity);
+    }
+
+    @Test
+    public void aPolicyWithoutItsVersionEndsTheWait() throws Exception {
+        Activity login = launch();
+        lookup(login, ALICE);
+        Screen.waitFor(() -> login.findViewById(R.id.passwordField) != null);
+        type(login.getWindow().getDecorView(), R.id.passwordField, ALICE_PW);
+        state().org("42").setVersion(null);
+        try {
+            login.findViewById(R.id.connectBtn).performClick();
+            android.app.Dialog wait = ShadowDialog.getLatestDialog();
+            Screen.waitFor(() -> !wait.isShowing());
+        } finally {
+            state().org("42").setVersion("1");
+        }
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -32,7 +32,8 @@ public class LoginActivity extends AppCompatActivity {
         // The database helper is installed before any fragment is loaded.
         SMApplication.setDbH(new DBHelper(this));
 
-        isInCheckScreen = true;
+        // After a re-creation a login step may be showing again (see onAttachFragment).
+        isInCheckScreen = getSupportFragmentManager().getBackStackEntryCount() == 0;
 
         checkLoginFragment.setmCallback(new CheckLoginFragment.CheckLoginFragmentCallback() {
 
@@ -78,10 +79,32 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // Not on the back stack, so back from this screen leaves the activity once allowToExit
-        // agrees.
-        loadFragment(checkLoginFragment, false);
+        // agrees. After a re-creation the fragment manager has restored the steps itself.
+        if (savedInstanceState == null)
+            loadFragment(checkLoginFragment, false);
 
         checkUnlink();
+    }
+
+    /**
+     * The steps restored after a re-creation are new instances: the check step becomes
+     * checkLoginFragment, whose callback onCreate sets, and a login step opens the main screen.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof CheckLoginFragment) {
+            checkLoginFragment = (CheckLoginFragment) fragment;
+        } else if (fragment instanceof LoginFragment && ((LoginFragment) fragment).mCallback == null) {
+            ((LoginFragment) fragment).setmCallback(new LoginFragment.LoginFragmentCallback() {
+                @Override
+                public void onConnect() {
+                    startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                    overridePendingTransition(0, 0);
+                    finish();
+                }
+            });
+        }
     }
 
     public void loadFragment(Fragment sf, boolean addToBack) {

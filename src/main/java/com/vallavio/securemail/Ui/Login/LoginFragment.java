@@ -271,6 +271,7 @@ public class LoginFragment extends Fragment {
                                         try {
                                             parsePolicies(policies, orgID, name, username, authToken, email);
                                         } catch (JSONException e) {
+                                            smProgressDialog.removeAlert();
                                             e.printStackTrace();
                                         }
                                     }
@@ -363,7 +364,7 @@ public class LoginFragment extends Fragment {
 
             // Every policy, matching or not, must carry a "secure-email" array. Otherwise
             // getJSONArray throws here, parsePolicies ends before any preference is written, and
-            // the caller only prints the trace.
+            // the caller only closes the dialog.
             logsBuffer.append("OrgID : " + joOrgID + "\n\n" + "Secure Mail obj:" + jo.getJSONArray("secure-email") + "\n\n");
 
             // Only a policy whose non-empty organization id equals orgID is read, so a null or
