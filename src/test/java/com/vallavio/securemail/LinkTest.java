@@ -56,6 +56,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.solvonex.androidkeystore.android.security.NickKeyStoreN;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +223,14 @@ public class LinkTest {
             state().org("42").setVersion("1");
         }
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void keyStoreKeepsBinaryKeys() throws Exception {
+        byte[] key = {(byte) 0x9c, 0x00, (byte) 0xff, 0x41, (byte) 0xe2, (byte) 0x80};
+        NickKeyStoreN store = NickKeyStoreN.getInstance(app());
+        assertTrue(store.put("binary key", key));
+        assertArrayEquals(key, store.get("binary key"));
     }
 
     @Test

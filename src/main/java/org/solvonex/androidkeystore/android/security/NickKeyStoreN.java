@@ -15,6 +15,7 @@ import com.toddway.shelf.storage.FileStorage;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -95,7 +96,7 @@ public class NickKeyStoreN extends NickKeyStore{
         if (shelf.item(password).get(String.class) == null) {
             return null;
         }
-        return shelf.item(password).get(String.class).getBytes();
+        return shelf.item(password).get(String.class).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Override
@@ -105,9 +106,9 @@ public class NickKeyStoreN extends NickKeyStore{
 
     @Override
     public boolean put(String password, byte[] keyBytes) {
-        // Bytes pass through the platform default charset, so they round-trip only if they form
-        // valid text in it.
-        String item = new String(keyBytes);
+        // ISO-8859-1 maps each byte to one character and back, so any bytes round-trip (ASCII
+        // text is stored as before).
+        String item = new String(keyBytes, StandardCharsets.ISO_8859_1);
         ShelfItem shelfItem = shelf.item(password).put(item);
         return (shelfItem != null);
     }
