@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,7 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.solvonex.androidkeystore.android.security.NickKeyStoreN;
 
@@ -270,6 +272,31 @@ public class LinkTest {
         assertTrue(SMApplication.templateFolderDoesExist);
         assertEquals(folder, SMApplication.resourceFile);
         assertEquals("[]", runServices().toString());
+    }
+
+    @Test
+    public void templatesInASubfolderAreUnpacked() throws Exception {
+        Screen.link(ALICE, ALICE_PW);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String name : new String[]{"email_body.html", "email_body_without_attachments.html", "images/logo.png"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        final int[] status = {0};
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { status[0]++; }
+        }, new IntentFilter("TemplatesStatus"));
+        answer("/templates/" + state().org("42").identityId + ".zip", c -> c.send(200, "application/zip", bytes.toByteArray()));
+        try {
+            assertEquals("[TemplateService]", runServices().toString());
+            Screen.waitFor(() -> status[0] > 0);
+        } finally {
+            answer(null, null);
+        }
+        assertTrue(SMApplication.templateFolderDoesExist);
+        assertTrue(new File(SMApplication.resourceFile, "images/logo.png").exists());
     }
 
     @Test

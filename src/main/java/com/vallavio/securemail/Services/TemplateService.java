@@ -106,6 +106,8 @@ public class TemplateService extends IntentService {
                                     continue;
                                 }
 
+                                // An entry inside a subfolder needs its parent folders first.
+                                outFile.getParentFile().mkdirs();
                                 FileOutputStream fout = new FileOutputStream(outFile);
 
                                 int count;
