@@ -155,6 +155,8 @@ public class ValidateTokenService extends Service {
                         } else if (errorCode == 11) {
                             // Error code 11 broadcasts "TOKENHASEXPIRE" and stops the service.
                             clearEntries();
+                        } else {
+                            ValidateTokenService.this.close();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
