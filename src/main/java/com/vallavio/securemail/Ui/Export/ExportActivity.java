@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import com.vallavio.securemail.R;
@@ -52,13 +51,17 @@ public class ExportActivity extends CheckPinActivity
             FileInputStream inputStream = new FileInputStream(exportedFile);
             OutputStream fileOutputStream = getContentResolver().openOutputStream(uri);
 
-            byte[] inbuf = new byte[8192];
-            int n;
-            while((n = inputStream.read(inbuf, 0, inbuf.length )) != -1) {
-              fileOutputStream.write( inbuf, 0, n );
+            try {
+              byte[] inbuf = new byte[8192];
+              int n;
+              while((n = inputStream.read(inbuf, 0, inbuf.length )) != -1) {
+                fileOutputStream.write( inbuf, 0, n );
+              }
+              fileOutputStream.flush();
+            } finally {
+              inputStream.close();
+              fileOutputStream.close();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
           } catch (FileNotFoundException e) {
             e.printStackTrace();
           } catch (IOException e) {
@@ -99,7 +102,8 @@ public class ExportActivity extends CheckPinActivity
 
     openFile(file, fileName);
 
-    File exportFolder = new File(Environment.getExternalStorageDirectory(), "sm_attachments");
+    // The copy stays in the app's own storage; other apps get it through the FileProvider.
+    File exportFolder = new File(getCacheDir(), "sm_attachments");
     if (!exportFolder.exists()) {
       exportFolder.mkdirs();
     }
@@ -176,7 +180,7 @@ public class ExportActivity extends CheckPinActivity
 
         public void onExport() {
 
-          File exportFolder = new File(Environment.getExternalStorageDirectory(), "sm_attachments");
+          File exportFolder = new File(getCacheDir(), "sm_attachments");
           if (!exportFolder.exists()) {
             exportFolder.mkdirs();
           }
@@ -286,7 +290,7 @@ public class ExportActivity extends CheckPinActivity
         // Wrap the intent with the app's icon and label
         IntentObj intentObj = new IntentObj();
         intentObj.intent = appIntent;
-        intentObj.appName = (String) ri.loadLabel(pm);
+        intentObj.appName = ri.loadLabel(pm).toString();
         if (ri.loadIcon(pm) != null) {
           intentObj.appIcon = (ri.loadIcon(pm));
         } else {
@@ -309,7 +313,7 @@ public class ExportActivity extends CheckPinActivity
    * @param name The name of the file
    */
   protected void exportFile(File file, String name) {
-    Uri uri = Uri.fromFile(file);
+    Uri uri = FileProvider.getUriForFile(this, "com.vallavio.securemail.fileprovider", file);
 
     PackageManager pm = this.getPackageManager();
 
@@ -335,12 +339,13 @@ public class ExportActivity extends CheckPinActivity
         appIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {""});
         appIntent.putExtra(Intent.EXTRA_TITLE, name);
         appIntent.setDataAndType(uri, CommonUtil.getFileMimeType(name));
+        appIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         appIntent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
 
         // Wrap the intent with the app's icon and label
         IntentObj intentObj = new IntentObj();
         intentObj.intent = appIntent;
-        intentObj.appName = (String) ri.loadLabel(pm);
+        intentObj.appName = ri.loadLabel(pm).toString();
         if (ri.loadIcon(pm) != null) {
           intentObj.appIcon = (ri.loadIcon(pm));
         } else {
@@ -373,7 +378,7 @@ public class ExportActivity extends CheckPinActivity
         // Wrap the intent with the app's icon and label
         IntentObj intentObj = new IntentObj();
         intentObj.intent = appIntent;
-        intentObj.appName = (String) ri.loadLabel(pm);
+        intentObj.appName = ri.loadLabel(pm).toString();
         if (ri.loadIcon(pm) != null) {
           intentObj.appIcon = (ri.loadIcon(pm));
         } else {
