@@ -64,6 +64,9 @@ public class EmailCursorAdapter extends CursorAdapter {
         super(context, c, flags);
         mContext = context;
         this.binderHelper = new ViewBinderHelper();
+
+        this.layoutResourceID_1 = resourceID;
+        this.layoutResourceID_2 = alterresourceID;
     }
 
     @Override
