@@ -185,38 +185,43 @@ public class InboxFragment extends Fragment{
                 // posted back to the main looper.
                 new Thread(new Runnable() {
                     public void run() {
-                        try {
-                            // start progressbar on top
-                            Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    swipeRefreshLayout.setRefreshing(true);
-                                }
-                            });
+                        // One sync at a time: a pull, a page or a new screen started while another
+                        // sync runs waits for it, as they share the offsets and the stored rows.
+                        synchronized (InboxFragment.class) {
+                            try {
+                                // start progressbar on top
+                                Handler handler = new Handler(Looper.getMainLooper());
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        swipeRefreshLayout.setRefreshing(true);
+                                    }
+                                });
 
-                            SMApplication.isEmailSyncing = true;
-                            // Clears the shared log buffer so that the log saved at the end of
-                            // SearchWithFilter covers only this sync.
-                            SMApplication.handleService.logsBuffer.setLength(0);
+                                SMApplication.isEmailSyncing = true;
+                                // Clears the shared log buffer so that the log saved at the end of
+                                // SearchWithFilter covers only this sync.
+                                SMApplication.handleService.logsBuffer.setLength(0);
 
-                            // Search the inbox for messages carrying the share id header
-                            xNCCHeader = new ExtendedPropertyDefinition(DefaultExtendedPropertySet.InternetHeaders, "X-vallavio-shareid", MapiPropertyType.String);
-                            SearchFilter.Exists customPropFilter = new SearchFilter.Exists(xNCCHeader);
-                            SearchWithFilter(SMApplication.handleService.service, WellKnownFolderName.Inbox, customPropFilter);
+                                // Search the inbox for messages carrying the share id header
+                                xNCCHeader = new ExtendedPropertyDefinition(DefaultExtendedPropertySet.InternetHeaders, "X-vallavio-shareid", MapiPropertyType.String);
+                                SearchFilter.Exists customPropFilter = new SearchFilter.Exists(xNCCHeader);
+                                SearchWithFilter(SMApplication.handleService.service, WellKnownFolderName.Inbox, customPropFilter);
 
-                        } catch (Exception ex){
-                            ex.printStackTrace();
-                            hideSyncingLayout();
+                            } catch (Exception ex){
+                                ex.printStackTrace();
+                                hideSyncingLayout();
+                            }
                         }
                     }
                 }).start();
             }
 
-            // When the token is not valid, no sync starts and the spinner is never shown.
+            // When the token is not valid, no sync starts; the spinner of a pull stops and paging
+            // is let go again.
             @Override
             public void notValid() {
-
+                hideSyncingLayout();
             }
         });
     }
@@ -396,7 +401,7 @@ public class InboxFragment extends Fragment{
             }
 
             SMApplication.inboxSyncState = tempSyncState;
-            getActivity().getSharedPreferences("PREF_LOCATION",0).edit().putString("PREF_INBOX_SYNC_STATE", SMApplication.inboxSyncState).commit();
+            SMApplication.getAppContext().getSharedPreferences("PREF_LOCATION",0).edit().putString("PREF_INBOX_SYNC_STATE", SMApplication.inboxSyncState).commit();
 
             hideSyncingLayout();
 
@@ -488,6 +493,9 @@ public class InboxFragment extends Fragment{
 
     private void loadEmails(){
         String[] projection = {"_id", "ID", "Date", "datetime(Date) as unixdate", "Status", "Body", "Attachments", "RecipientsTo", "RecipientsCC", "RecipientsBcc", "Subject"};
+        // The rows shown so far are replaced below, so their cursor is closed.
+        if (mAdapter != null)
+            mAdapter.changeCursor(null);
         cursor = db.query("Inbox", // The table to query
                 projection, // The array of columns to return (pass null to get all)
                 "Status = ?", // The columns for the WHERE clause

@@ -202,30 +202,34 @@ public class SentFragment extends Fragment {
 
 					@Override
 					public void run() {						
-						try {														
-							new Handler(Looper.getMainLooper()).post(new Runnable() {
+						// One sync at a time: a pull, a page or a new screen started while another sync
+						// runs waits for it, as they share the offsets and the stored rows.
+						synchronized (SentFragment.class) {
+							try {														
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
 
-								@Override
-								public void run() {									
-									swipeRefreshLayout.setRefreshing(true);
-								}
-							});
+									@Override
+									public void run() {									
+										swipeRefreshLayout.setRefreshing(true);
+									}
+								});
 							
-							SMApplication.isEmailSyncing = true;
-							// The buffer is emptied so the log saved after this search holds only
-							// this search's entries.
-							SMApplication.handleService.logsBuffer.setLength(0);			
+								SMApplication.isEmailSyncing = true;
+								// The buffer is emptied so the log saved after this search holds only
+								// this search's entries.
+								SMApplication.handleService.logsBuffer.setLength(0);			
 							
-							// Only items carrying this internet header are requested. Its value is
-							// the key stored in SentBox.ID.
-							xNCCHeader = new ExtendedPropertyDefinition(DefaultExtendedPropertySet.InternetHeaders, "X-vallavio-shareid", MapiPropertyType.String);					
-							SearchFilter.Exists customPropFilter = new SearchFilter.Exists(xNCCHeader);
+								// Only items carrying this internet header are requested. Its value is
+								// the key stored in SentBox.ID.
+								xNCCHeader = new ExtendedPropertyDefinition(DefaultExtendedPropertySet.InternetHeaders, "X-vallavio-shareid", MapiPropertyType.String);					
+								SearchFilter.Exists customPropFilter = new SearchFilter.Exists(xNCCHeader);
 							
-							SearchWithFilter(SMApplication.handleService.service, WellKnownFolderName.SentItems, customPropFilter);
+								SearchWithFilter(SMApplication.handleService.service, WellKnownFolderName.SentItems, customPropFilter);
 							
-						} catch (Exception e) {							
-							e.printStackTrace();
-							hideSyncingLayout();		
+							} catch (Exception e) {							
+								e.printStackTrace();
+								hideSyncingLayout();		
+							}
 						}
 					}
 				});
@@ -233,8 +237,11 @@ public class SentFragment extends Fragment {
 				getEmailsThread.start();
 			}
 
+			// When the token is not valid, no sync starts; the spinner of a pull stops and paging
+			// is let go again.
 			@Override
 			public void notValid() {
+				hideSyncingLayout();
 			}
 			
 		});
@@ -433,7 +440,7 @@ public class SentFragment extends Fragment {
 			// The sync state is kept in memory and in preferences so it survives a restart.
 			SMApplication.sentSyncState = tempSyncState;
 
-			SharedPreferences pref = getActivity().getSharedPreferences("PREF_LOCATION", android.content.Context.MODE_PRIVATE);
+			SharedPreferences pref = SMApplication.getAppContext().getSharedPreferences("PREF_LOCATION", android.content.Context.MODE_PRIVATE);
 			Editor editor = pref.edit();
 			editor.putString("PREF_SENT_SYNC_STATE", SMApplication.sentSyncState);										
 			editor.commit(); 			
@@ -542,6 +549,11 @@ public class SentFragment extends Fragment {
 			newOffset = pageSize;
 		}
 		
+		// The rows shown so far are replaced below, so their cursor is closed.
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
+
 		// The query limits to newOffset rows, so each page reloads the whole range from row 0
 		// rather than appending. Only rows with Status 1 are shown, newest first.
 		cursor = db.query("SentBox", 
