@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.PopupMenu;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -46,6 +47,7 @@ import com.vallavio.securemail.Util.CommonUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -281,7 +283,11 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
         // from the arguments is placed into the SQL text as given.
         final Cursor cursor = db.rawQuery("Select * from " + table + " where ID =?", new String[]{emailID});
         if (cursor != null) {
-            cursor.moveToFirst();
+            // The email may have been deleted meanwhile: the preview then stays empty.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return rootView;
+            }
 
             subject.setText(cursor.getString(cursor.getColumnIndex("Subject")));
             final String contactToString = cursor.getString(cursor.getColumnIndex("RecipientsTo"));
@@ -336,8 +342,9 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
             }
 
 
-            // The stored body is rendered as HTML decoded as UTF-8.
-            webView.loadData(cursor.getString(cursor.getColumnIndex("Body")), "text/html; charset=utf-8", "UTF-8");
+            // The stored body is rendered as HTML decoded as UTF-8. It is passed as base64, so that a
+            // '%' or '#' in it is not read as part of a URL.
+            webView.loadData(Base64.encodeToString(cursor.getString(cursor.getColumnIndex("Body")).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 
             String attachmentString = cursor.getString(cursor.getColumnIndex("Attachments"));
 
@@ -487,9 +494,12 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                                                 fileName.createNewFile();
 
                                                 FileOutputStream os = new FileOutputStream(fileName);
-                                                os.write(itemAttachment.getItem().getMimeContent().getContent());
-                                                os.flush();
-                                                os.close();
+                                                try {
+                                                    os.write(itemAttachment.getItem().getMimeContent().getContent());
+                                                    os.flush();
+                                                } finally {
+                                                    os.close();
+                                                }
 
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                 intent.setDataAndType(Uri.fromFile(fileName), CommonUtil.getFileMimeType(name));
@@ -513,7 +523,10 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            // Null once the screen was recreated meanwhile (e.g. rotated).
+                                            if (getActivity() != null) {
+                                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            }
                                         }
                                     });
                                 } catch (final Exception e) {
@@ -523,7 +536,10 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            // Null once the screen was recreated meanwhile (e.g. rotated).
+                                            if (getActivity() != null) {
+                                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            }
                                         }
                                     });
                                 }
@@ -603,9 +619,12 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                                             fileName.createNewFile();
 
                                             FileOutputStream os = new FileOutputStream(fileName);
-                                            os.write(itemAttachment.getItem().getMimeContent().getContent());
-                                            os.flush();
-                                            os.close();
+                                            try {
+                                                os.write(itemAttachment.getItem().getMimeContent().getContent());
+                                                os.flush();
+                                            } finally {
+                                                os.close();
+                                            }
 
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.setDataAndType(Uri.fromFile(fileName), CommonUtil.getFileMimeType(name));
@@ -629,7 +648,10 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        // Null once the screen was recreated meanwhile (e.g. rotated).
+                                        if (getActivity() != null) {
+                                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
                             } catch (final Exception e) {
@@ -639,7 +661,10 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        // Null once the screen was recreated meanwhile (e.g. rotated).
+                                        if (getActivity() != null) {
+                                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
                             }

@@ -53,7 +53,11 @@ public class ForwardEmailFragment extends EmailCreateFragment {
 			//Select the email from DB
 			Cursor cursor= db.rawQuery("Select * from "+table+" where ID =?",new String[]{emailID});
 			if (cursor !=null) {
-				cursor.moveToFirst();
+				// The email may have been deleted meanwhile: the form then stays empty.
+				if (!cursor.moveToFirst()) {
+					cursor.close();
+					return rootView;
+				}
 				// Add the ItemID
 				itemID=cursor.getString(cursor.getColumnIndex("ItemID"));
 

@@ -277,7 +277,11 @@ public class PreviewEmailFragment extends Fragment implements PopupMenu.OnMenuIt
 			//Select the email from DB
 			Cursor cursor= db.rawQuery("Select * from "+table+" where ID =?",new String[]{emailID});
 			if (cursor !=null) {
-				cursor.moveToFirst();
+				// The email may have been deleted meanwhile: the preview then stays empty.
+				if (!cursor.moveToFirst()) {
+					cursor.close();
+					return rootView;
+				}
 				// Subject
 				subject.setText(cursor.getString(cursor.getColumnIndex("Subject")));
 
@@ -502,6 +506,11 @@ public class PreviewEmailFragment extends Fragment implements PopupMenu.OnMenuIt
 								handle.post(new Runnable() {
 									@Override
 									public void run() {
+										// The screen was recreated meanwhile (e.g. rotated): its dialog went
+										// with it, and a tap on the new screen opens the file.
+										if (getActivity() == null) {
+											return;
+										}
 										pd.dismiss();
 										SentActivity sentActivity=(SentActivity)getActivity();
 										sentActivity.openAttachment(fileName,name);

@@ -59,7 +59,11 @@ public class ReplyEmailFragment extends EmailCreateFragment {
             // The table name cannot be bound as a parameter, so it is quoted as an identifier
             Cursor cursor = db.rawQuery("Select * from \"" + table.replace("\"", "\"\"") + "\" where ID =?", new String[]{emailID});
             if (cursor != null) {
-                cursor.moveToFirst();
+                // The email may have been deleted meanwhile: the form then stays empty.
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    return rootView;
+                }
                 itemID = cursor.getString(cursor.getColumnIndex("ItemID"));
                 // Every "Re:" and "Fwd:" is removed wherever it occurs before one "Re: " is
                 // prepended, so replying again never stacks prefixes; "Re: Plan" becomes "Re:
@@ -70,12 +74,13 @@ public class ReplyEmailFragment extends EmailCreateFragment {
                 String message = cursor.getString(cursor.getColumnIndex("Body"));
                 msg.setText(Html.fromHtml(message));
                 // Recipient columns hold comma-separated addresses; each is trimmed and used as
-                // both address and display name. An empty column still gives one empty entry,
-                // because splitting "" yields [""].
+                // both address and display name. Blank entries are skipped, as an empty column
+                // splits into [""].
                 String[] contactToArray = cursor.getString(cursor.getColumnIndex("RecipientsTo")).split(",");
                 int i=0;
                 ContactObj co;
                 for(i=0; i<contactToArray.length;i++){
+                    if (contactToArray[i].trim().length() == 0) continue;
                     co = new ContactObj();
                     co.email=contactToArray[i].trim();
                     co.name=contactToArray[i].trim();
@@ -84,6 +89,7 @@ public class ReplyEmailFragment extends EmailCreateFragment {
 
                 String[] contactCCArray = cursor.getString(cursor.getColumnIndex("RecipientsCC")).split(",");
                 for(i=0; i<contactCCArray.length;i++){
+                    if (contactCCArray[i].trim().length() == 0) continue;
                     co = new ContactObj();
                     co.email=contactCCArray[i].trim();
                     co.name=contactCCArray[i].trim();
@@ -92,6 +98,7 @@ public class ReplyEmailFragment extends EmailCreateFragment {
 
                 String[] contactBCCArray = cursor.getString(cursor.getColumnIndex("RecipientsBcc")).split(",");
                 for(i=0; i<contactBCCArray.length;i++){
+                    if (contactBCCArray[i].trim().length() == 0) continue;
                     co = new ContactObj();
                     co.email=contactBCCArray[i].trim();
                     co.name=contactBCCArray[i].trim();
