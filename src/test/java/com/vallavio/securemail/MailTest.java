@@ -2,17 +2,23 @@ package com.vallavio.securemail;
 
 import android.app.*;
 import android.content.*;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.*;
 import android.net.Uri;
 import android.os.*;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Html;
+import android.util.Base64;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.vallavio.securemail.Adapters.EmailCursorAdapter;
 import com.vallavio.securemail.EmailAddress.TokenCompleteTextView;
 import com.vallavio.securemail.OBJs.ContactObj;
 import com.vallavio.securemail.stubs.server.ExchangeState;
@@ -61,8 +67,10 @@ public class MailTest {
         list.setSelection(0);
         Screen.settle();
         mail(INBOX, "Fresh mail", 0);
+        Cursor shown = ((android.support.v4.widget.CursorAdapter) list.getAdapter()).getCursor();
         drag(main.findViewById(R.id.swipe_refresh_layout), 100, 10, 100, 400);
         Screen.waitFor(() -> subjects(list).get(0).equals("Fresh mail"));
+        assertTrue(shown.isClosed()); // the reload let go of the rows it replaced
         main = ExchangeTest.assertRestored(main); // opens the Inbox of the new process; its sync has begun
         assertEquals("Fresh mail", subjects(main.findViewById(R.id.listView)).get(0));
     }
@@ -70,10 +78,11 @@ public class MailTest {
     @Test
     public void inboxPreviewShowsMailAndDownloadsAttachments() throws Exception {
         Item mail = mail(INBOX, "Minutes", 0);
+        mail.body = "<p>Body of Minutes: 100% agreed, item #2</p>";
         Activity preview = preview(open(connected(), R.id.inboxLayout), R.id.mainLayout);
         String text = text(preview), date = new SimpleDateFormat("dd MMM yyyy, hh:mm a").format(mail.received);
         assertTrue(text, text.contains("Minutes\n[text] To:\n[text] " + ALICE + "\n[text] " + date + "\n[text] agenda.txt\n[text] minutes.txt\n[text] Original request\n"));
-        assertTrue(shadowOf((WebView) preview.findViewById(R.id.webView)).getLastLoadData().data.contains("Body of Minutes"));
+        assertTrue(shown(preview.findViewById(R.id.webView)).contains("Body of Minutes: 100% agreed, item #2"));
         Intent view = next(tap(preview, "minutes.txt")).getParcelableExtra(Intent.EXTRA_INTENT); // in a chooser
         assertEquals(Intent.ACTION_VIEW + " text/plain", view.getAction() + " " + view.getType());
         assertEquals(new File(SMApplication.attachmentsFolder, "minutes.txt"), new File(view.getData().getPath()));
@@ -105,16 +114,14 @@ public class MailTest {
     @Test
     public void replyAndForwardOpenTheComposeScreenPrefilled() throws Exception {
         mail(INBOX, "Plans", 0);
-        FragmentActivity main = connected();
-        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) // as the system would
-            Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().startCommand(0, 1);
-        Screen.waitFor(() -> SMApplication.canSendEmail); // the templates are in
-        while (shadowOf(main).getNextStartedActivity() != null) ;
+        FragmentActivity main = templates(connected());
         ListView list = open(main, R.id.inboxLayout);
         Activity reply = preview(list, R.id.replyLayout);
         String text = text(reply);
         assertTrue(text, text.contains("Reply\n") && text.contains("Re: Plans") && text.contains("Body of Plans"));
         assertEquals(ALICE, ((ContactObj) ((TokenCompleteTextView) reply.findViewById(R.id.recipientsToEmail)).getObjects().get(0)).email);
+        for (int field : new int[] {R.id.recipientsCCEmail, R.id.recipientsBccEmail}) // the mail had no CC and no BCC
+            assertEquals(0, ((TokenCompleteTextView) reply.findViewById(field)).getObjects().size());
         Activity forward = preview(list, R.id.forwardLayout);
         text = text(forward);
         assertTrue(text, text.contains("Forward\n") && text.contains("Fwd: Plans") && text.contains("agenda.txt") && text.contains("minutes.txt"));
@@ -131,7 +138,7 @@ public class MailTest {
         FragmentActivity main = connected();
         app("Viewer", Intent.ACTION_VIEW, "application/pdf");
         app("Docs", Intent.ACTION_CREATE_DOCUMENT, "*/*", Intent.CATEGORY_OPENABLE);
-        app("Chat", Intent.ACTION_SEND, "*/*");
+        app("Chat", Intent.ACTION_SEND, "*/*").nonLocalizedLabel = Html.fromHtml("<b>Chat</b>", 0); // a styled label
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as a device: no app, no start
         FragmentActivity preview = (FragmentActivity) preview(open(main, R.id.sentLayout), R.id.mainLayout);
         choose(tap(preview, "notes.docx"), R.id.openLayout); // no app views it
@@ -139,6 +146,7 @@ public class MailTest {
         assertEquals("There is no app available to open notes.docx.", ((TextView) none.getDialog().findViewById(android.R.id.message)).getText().toString());
 
         FragmentActivity export = (FragmentActivity) go(choose(tap(preview, "contract.pdf"), R.id.exportLayout));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "sm_attachments/contract.pdf").exists()); // no copy where every app reads
         click(export, R.id.openLayout);
         assertTrue(Screen.text(export.findViewById(R.id.mainLayout)).contains("Open with\n[text] Viewer\n"));
         ((ViewGroup) export.findViewById(R.id.appLayout)).getChildAt(0).performClick();
@@ -155,9 +163,157 @@ public class MailTest {
         shadowOf(export.getContentResolver()).registerOutputStream(doc, saved);
         shadowOf(export).receiveResult(next(export), Activity.RESULT_OK, new Intent().setData(doc));
         assertArrayEquals(pdf, saved.toByteArray());
+
+        ((ViewGroup) export.findViewById(R.id.appLayout)).getChildAt(1).performClick();
+        Intent send = next(export);
+        assertEquals("com.example.chat", send.getComponent().getPackageName());
+        StrictMode.enableDeathOnFileUriExposure(); // the platform's rule for an app that targets 24 or later
+        try {
+            send.prepareToLeaveProcess(export); // as when the intent leaves the app
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(pdf, export.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes());
+    }
+
+    @Test
+    public void adapterMadeWithFlagsShowsItsRows() {
+        MatrixCursor c = new MatrixCursor(new String[] {"_id", "ID", "Date", "Body", "Attachments", "RecipientsTo", "RecipientsCC", "RecipientsBcc", "Subject"});
+        c.addRow(new Object[] {1, "id-1", "2024-05-06 14:05:00", "<p>Hello</p>", "agenda.txt", BOB, "", "", "With flags"});
+        Context app = RuntimeEnvironment.getApplication();
+        EmailCursorAdapter adapter = new EmailCursorAdapter(app, c, R.layout.layout_email_entry, R.layout.layout_email_entry_no_attachments, 0);
+        View row = adapter.getView(0, null, new ListView(app));
+        assertEquals("With flags", ((TextView) row.findViewById(R.id.subjectTextView)).getText().toString());
+    }
+
+    @Test
+    public void mailDeletedMeanwhileOpensEmptyScreens() throws Exception {
+        mail(SENT, "Gone", 0);
+        mail(INBOX, "Gone", 0);
+        FragmentActivity main = templates(connected());
+        ListView list = open(main, R.id.sentLayout);
+        SMApplication.getDb().delete("SentBox", null, null); // e.g. the device was unlinked meanwhile; the list still shows the rows
+        assertFalse(text(preview(list, R.id.mainLayout)).contains("Gone"));
+        assertTrue(text(preview(list, R.id.replyLayout)).contains("Reply\n"));
+        assertTrue(text(preview(list, R.id.forwardLayout)).contains("Forward\n"));
+        list = open(main, R.id.inboxLayout);
+        SMApplication.getDb().delete("Inbox", null, null);
+        assertFalse(text(preview(list, R.id.mainLayout)).contains("Gone"));
+    }
+
+    @Test
+    public void syncStartedWhileOneRunsRunsAfterIt() throws Exception {
+        FragmentActivity main = connected();
+        quiet();
+        int finds = finds();
+        synchronized (X) { // Exchange holds its answers: the Inbox's sync still runs when the user comes back to it
+            for (int item : new int[] {R.id.inboxLayout, R.id.exchangeLayout, R.id.inboxLayout}) {
+                main.findViewById(item).performClick();
+                Screen.settle();
+            }
+        }
+        quiet();
+        assertEquals(finds + 2, finds()); // both syncs reached Exchange
+    }
+
+    @Test
+    public void syncFinishingAfterTheUserLeftKeepsItsLog() throws Exception {
+        FragmentActivity main = connected();
+        quiet();
+        int sent = logs("Sent Messages"), inbox = logs("Inbox Messages");
+        synchronized (X) { // Exchange holds its answers while the user moves on
+            drag(main.findViewById(R.id.swipe_refresh_layout), 100, 10, 100, 400); // a Sent sync
+            main.findViewById(R.id.exchangeLayout).performClick();
+            Screen.settle();
+        }
+        quiet();
+        synchronized (X) {
+            main.findViewById(R.id.inboxLayout).performClick(); // an Inbox sync
+            Screen.settle();
+            main.findViewById(R.id.exchangeLayout).performClick();
+            Screen.settle();
+        }
+        quiet();
+        assertTrue(logs("Sent Messages") > sent); // each sync that finished meanwhile kept its log
+        assertTrue(logs("Inbox Messages") > inbox);
+    }
+
+    @Test
+    public void failedTokenRefreshStopsTheSpinner() throws Exception {
+        FragmentActivity main = ExchangeTest.exchangeScreen();
+        ExchangeTest.office365(main);
+        ShadowView.setUseRealViewAnimations(true);
+        quiet();
+        SMApplication.keyStorage.setSecureValue("KEY_EWS_SAVE_EWS_TOKEN_TIME", "" + (System.currentTimeMillis() - 3600 * 1000L)); // an hour later
+        StandInServer.unreachable = path -> path.startsWith("login.microsoftonline.com"); // and the sign-in service cannot be reached
+        try {
+            for (int item : new int[] {R.id.inboxLayout, R.id.sentLayout}) {
+                main.findViewById(item).performClick();
+                Screen.settle();
+                SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
+                drag(swipe, 100, 10, 100, 400);
+                Screen.waitFor(() -> !swipe.isRefreshing());
+            }
+        } finally {
+            StandInServer.unreachable = null;
+        }
+    }
+
+    @Test
+    public void downloadFinishingAfterTheScreenIsRecreatedDoesNotCrash() throws Exception {
+        mail(SENT, "Rotated", 0);
+        mail(INBOX, "Rotated", 0);
+        FragmentActivity main = connected();
+        for (int item : new int[] {R.id.sentLayout, R.id.inboxLayout}) {
+            Activity preview = preview(open(main, item), R.id.mainLayout);
+            synchronized (X) { // Exchange holds its answer: the download still runs when the screen is recreated (e.g. rotated)
+                tap(preview, "agenda.txt");
+                Screen.settle();
+                preview.recreate();
+            }
+            quiet();
+        }
     }
 
     // ---- helpers ----
+
+    /** Runs the services the app started, as the system would, until the templates are in (reply and forward need them). */
+    static FragmentActivity templates(FragmentActivity main) throws Exception {
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().startCommand(0, 1);
+        Screen.waitFor(() -> SMApplication.canSendEmail);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        return main;
+    }
+
+    /** Waits until no sync runs and Exchange has had no request for a while. */
+    static void quiet() throws Exception {
+        for (int n = -1; n != X.requests().size() || SMApplication.isEmailSyncing; ) {
+            n = X.requests().size();
+            Screen.settle();
+        }
+    }
+
+    static int finds() {
+        int n = 0;
+        for (String r : X.requests()) if (r.endsWith(" FindItem")) n++;
+        return n;
+    }
+
+    static int logs(String title) {
+        Cursor c = SMApplication.getDb().rawQuery("SELECT COUNT(*) FROM Logs WHERE Title = ?", new String[] {title});
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    /** What a device's WebView shows of the page given to loadData: base64 is decoded; other data is a URL, cut at '#' and %-decoded. */
+    static String shown(WebView web) throws Exception {
+        org.robolectric.shadows.ShadowWebView.LoadData d = shadowOf(web).getLastLoadData();
+        return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT), "UTF-8") : Uri.decode(d.data.split("#", -1)[0]);
+    }
 
     /** A secure mail to alice (in Sent: to bob) with two text files and an attached message, received seconds ago. */
     static Item mail(String folder, String subject, int secondsAgo) {
@@ -239,13 +395,15 @@ public class MailTest {
     }
 
     /** The host's part: an installed app whose activity takes this action and type. */
-    static void app(String label, String action, String type, String... categories) throws Exception {
+    static android.content.pm.ActivityInfo app(String label, String action, String type, String... categories) throws Exception {
         ComponentName c = new ComponentName("com.example." + label.toLowerCase(), "com.example.Main");
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(c).nonLocalizedLabel = label;
+        android.content.pm.ActivityInfo info = pm.addActivityIfNotPresent(c);
+        info.nonLocalizedLabel = label;
         IntentFilter f = new IntentFilter(action, type);
         for (String cat : categories) f.addCategory(cat);
         pm.addIntentFilterForActivity(c, f);
+        return info;
     }
 
     /** A finger drag over the view, then a second of frames. */
