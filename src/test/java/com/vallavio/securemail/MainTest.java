@@ -243,6 +243,7 @@ public class MainTest {
             started();
             click(R.id.sendBtn);
             assertEquals(EmailActivity.class.getName(), started().getComponent().getClassName());
+            MailTest.quiet(); // both main screens' syncs end within this test
         } finally {
             StandInServer.unreachable = null;
             unlocked.countDown();
