@@ -146,6 +146,14 @@ public class ComposeTest {
         return sb.toString().trim();
     }
 
+    /** Opens the contacts dialog of the To field and types the name to look up; returns the dialog's view. */
+    static View contacts(Activity a, String name) throws Exception {
+        click(a, R.id.searchToBtn);
+        View d = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("ContacsDialog").getView();
+        type(d.findViewById(R.id.searchText), name);
+        return d;
+    }
+
     static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText().toString().trim()) && v.isShown()) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -193,9 +201,7 @@ public class ComposeTest {
     @Test
     public void contactsDialogFindsDirectoryMatchesAndAddsThePick() throws Exception {
         Activity a = connected(false);
-        click(a, R.id.searchToBtn);
-        View d = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("ContacsDialog").getView();
-        type(d.findViewById(R.id.searchText), "bob");
+        View d = contacts(a, "bob");
         d.findViewById(R.id.searchButton).performClick();
         Screen.waitFor(() -> find(d, "bob@vendor.example") != null);
         row(d.findViewById(R.id.listView), "Bob Example");
@@ -207,9 +213,7 @@ public class ComposeTest {
     @Test
     public void contactsDialogKeepsItsResultsWhenAnotherSearchFails() throws Exception {
         Activity a = connected(false);
-        click(a, R.id.searchToBtn);
-        View d = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("ContacsDialog").getView();
-        type(d.findViewById(R.id.searchText), "bob");
+        View d = contacts(a, "bob");
         d.findViewById(R.id.searchButton).performClick();
         Screen.waitFor(() -> find(d, "bob@vendor.example") != null);
         StandInServer.unreachable = path -> path.startsWith("mail.vendor.example"); // Exchange drops out
@@ -226,9 +230,7 @@ public class ComposeTest {
     @Test
     public void contactsDialogCanSearchAgainAfterTheTokenRenewalFails() throws Exception {
         Activity a = connected(false, true);
-        click(a, R.id.searchToBtn);
-        View d = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("ContacsDialog").getView();
-        type(d.findViewById(R.id.searchText), "bob");
+        View d = contacts(a, "bob");
         SMApplication.keyStorage.setSecureValue("KEY_EWS_SAVE_EWS_TOKEN_TIME", "0"); // the access token is due for renewal
         StandInServer.unreachable = path -> path.startsWith("login.microsoftonline.com");
         try {
