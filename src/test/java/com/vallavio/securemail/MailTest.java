@@ -246,7 +246,8 @@ public class MailTest {
         ShadowView.setUseRealViewAnimations(true);
         quiet();
         SMApplication.keyStorage.setSecureValue("KEY_EWS_SAVE_EWS_TOKEN_TIME", "" + (System.currentTimeMillis() - 3600 * 1000L)); // an hour later
-        StandInServer.unreachable = path -> path.startsWith("login.microsoftonline.com"); // and the sign-in service cannot be reached
+        java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
+        StandInServer.unreachable = path -> path.startsWith("login.microsoftonline.com") && refused.incrementAndGet() > 0; // and the sign-in service cannot be reached
         try {
             for (int item : new int[] {R.id.inboxLayout, R.id.sentLayout}) {
                 main.findViewById(item).performClick();
@@ -254,6 +255,10 @@ public class MailTest {
                 SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
                 drag(swipe, 100, 10, 100, 400);
                 Screen.waitFor(() -> !swipe.isRefreshing());
+            }
+            for (int n = -1; n != refused.get(); ) { // a refresh still under way fails too, and stores no token after the outage ends
+                n = refused.get();
+                Screen.settle();
             }
         } finally {
             StandInServer.unreachable = null;
