@@ -88,8 +88,8 @@ public class HandleService implements ITraceListener{
     }
 
 
-    public HandleService(Context c){
-        mContext = c;
+    public HandleService(Context context){
+        mContext = context;
         mSharedPreferences = mContext.getSharedPreferences(PREF_EWS, Context.MODE_PRIVATE);
 
         service = new SMExchangeService();
@@ -148,7 +148,7 @@ public class HandleService implements ITraceListener{
 
             // Toast needs a Looper thread, so when this branch runs the constructor has to be
             // called from the main thread.
-            Toast.makeText(c, "Please, reconnect to Microsoft Exchange Server", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Please, reconnect to Microsoft Exchange Server", Toast.LENGTH_SHORT).show();
         }else if (accessToken.length() != 0 && serviceUrl.length() != 0){
             validateToken(new HandleServiceTokenCallback() {
                 @Override
@@ -321,13 +321,13 @@ public class HandleService implements ITraceListener{
         // after 55 minutes. An account without an access token (password or on-premise) has
         // nothing to refresh and is let through.
         if (accessToken.length() != 0 && (time - timeTaken) > (expToken * 1000)){
-            refresh_Token(callback);
+            refreshAccessToken(callback);
         }else{
             if (callback != null ) callback.isValid(true);
         }
     }
 
-    private void refresh_Token(final HandleServiceTokenCallback callback){
+    private void refreshAccessToken(final HandleServiceTokenCallback callback){
         String refresh_token_url = "https://login.microsoftonline.com/common/oauth2/token";
 
         String client_id = "YOUR_CLIENT_ID";
@@ -590,10 +590,10 @@ public class HandleService implements ITraceListener{
                     if (response != null){
                         // If ExternalEwsUrl is absent, get() returns null and the resulting
                         // exception goes to the outer catch, which still posts onStatus.
-                        String s = response.getSettings().get(DomainSettingName.ExternalEwsUrl).toString();
+                        String ewsUrl = response.getSettings().get(DomainSettingName.ExternalEwsUrl).toString();
 
 
-                        service.setUrl(new URI(s));
+                        service.setUrl(new URI(ewsUrl));
                         RuleCollection rc = null;
                         try {
                             rc = service.getInboxRules();
@@ -608,7 +608,7 @@ public class HandleService implements ITraceListener{
                             isConnected = true;
                             // serviceUrl changes only after the probe succeeds, so a failed
                             // discovery keeps the previous URL.
-                            serviceUrl = s;
+                            serviceUrl = ewsUrl;
                         }else{
                             isConnected = false;
                         }
@@ -693,10 +693,10 @@ public class HandleService implements ITraceListener{
 
     private String readUrl(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, "ASUrl");
-        String title = readText(parser);
+        String url = readText(parser);
 
         parser.require(XmlPullParser.END_TAG, ns, "ASUrl");
-        return title;
+        return url;
     }
 
     /**
@@ -782,12 +782,12 @@ public class HandleService implements ITraceListener{
 
             if (urlObject != null){
 
-                String encoding = email + ":" + password;
+                String credentials = email + ":" + password;
                 HttpURLConnection connAD = (HttpURLConnection) urlObject.openConnection();
                 connAD.setRequestMethod("POST");
                 // Basic auth over email:password. NO_WRAP keeps the Base64 value on one line, as a
                 // header value must be.
-                connAD.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(encoding.getBytes(), Base64.NO_WRAP));
+                connAD.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
                 connAD.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                 connAD.setRequestProperty("Content-Length", data.length() + "");
                 connAD.setDoInput(true);
@@ -798,8 +798,8 @@ public class HandleService implements ITraceListener{
                 os.write(data.getBytes());
                 os.close();
                 //Response code 200 is success
-                int rc = connAD.getResponseCode();
-                if (rc == 200) {
+                int responseCode = connAD.getResponseCode();
+                if (responseCode == 200) {
                     XmlPullParser parser = Xml.newPullParser();
                     // With namespace processing off, getName() returns prefixed names as written,
                     // so only unprefixed Protocol and ASUrl elements match.
@@ -818,14 +818,14 @@ public class HandleService implements ITraceListener{
                             Entry entry = (Entry) urls.get(index);
                             if (entry != null){
                                 service.setUrl(new URI(entry.ASUrl));
-                                RuleCollection rc2 = null;
+                                RuleCollection rc = null;
                                 try {
-                                    rc2 = service.getInboxRules();
+                                    rc = service.getInboxRules();
                                 }catch (Exception e){
                                     e.printStackTrace();
 
                                 }
-                                if (rc2 != null) {
+                                if (rc != null) {
                                     isConnected = true;
                                     serviceUrl = entry.ASUrl;
                                 }else{
@@ -886,9 +886,9 @@ public class HandleService implements ITraceListener{
     }
 
     @Override
-    public void trace(String s, String s1) {
-        logsBuffer.append("Type: " + s + "\n");
-        logsBuffer.append("Message: " + maskAuthorization(s1) + "\n");
+    public void trace(String traceType, String traceMessage) {
+        logsBuffer.append("Type: " + traceType + "\n");
+        logsBuffer.append("Message: " + maskAuthorization(traceMessage) + "\n");
     }
 
     private static String maskAuthorization(String message) {
