@@ -237,8 +237,7 @@ public class HandleService implements ITraceListener{
                 }
 
 
-                ExchangeCredentials cr = getCredentials();
-                service.setCredentials(cr);
+                service.setCredentials(getCredentials());
 
                 try {
                     service.setUrl(new URI(serviceUrl));
