@@ -6,7 +6,7 @@ public enum ServiceType {
     onPremise(2);
     public int value;
 
-    ServiceType(int i) {value = i;}
+    ServiceType(int value) {this.value = value;}
     /**
      * Any value other than 1 or 2 maps to noType.
      */
