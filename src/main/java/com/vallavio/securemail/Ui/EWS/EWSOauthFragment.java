@@ -42,7 +42,7 @@ public class EWSOauthFragment extends Fragment {
      * Sent as redirect_uri in both the sign-in and token requests, and used as the prefix that
      * marks the redirect to intercept, so all uses must match.
      */
-    public static String URL_CALLBACK = "https://www.oauth-callback.example".trim();
+    public static String URL_CALLBACK = "https://www.oauth-callback.example";
     static String GRANT_TYPE_AUTHORIZATION_CODE = "authorization_code";
     private static final String ONE_DRIVE_SCOPES = "Mail.Send Mail.ReadWrite.Shared Mail.ReadWrite Mail.Read Mail.Read.Shared wl.signin wl.offline_access onedrive.readwrite wl.emails";
 
