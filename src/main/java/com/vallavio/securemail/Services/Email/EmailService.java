@@ -1332,7 +1332,7 @@ public class EmailService extends Service {
                                                 fileName = attachFileObj.name.substring(0, i) + "_" + ext;
                                             }
 
-                                            emailMessage.getAttachments().addFileAttachment(fileName + ".html", (byte[]) (att.getBytes()));
+                                            emailMessage.getAttachments().addFileAttachment(fileName + ".html", att.getBytes());
                                         }
                                     }
                                 }
@@ -1365,7 +1365,7 @@ public class EmailService extends Service {
                                                 fileName = attachFileObj.name.substring(0, i) + "_" + ext;
                                             }
 
-                                            emailMessage.getAttachments().addFileAttachment(fileName + ".html", (byte[]) (att.getBytes()));
+                                            emailMessage.getAttachments().addFileAttachment(fileName + ".html", att.getBytes());
                                         }
 
                                         handleService.service.setTraceEnabled(false);
@@ -1433,7 +1433,7 @@ public class EmailService extends Service {
                                             fileName = af.name.substring(0, i) + "_" + ext;
                                         }
 
-                                        emailMessage.getAttachments().addFileAttachment(fileName + ".html", (byte[]) (att.getBytes()));
+                                        emailMessage.getAttachments().addFileAttachment(fileName + ".html", att.getBytes());
                                     }
                                 }
 
@@ -1803,7 +1803,7 @@ public class EmailService extends Service {
 
     private void updateProgress(String message) {
         // Integer arithmetic: step 3 gives 3 * 100 / 7 = 42.
-        int progress = (int) (currentStep * 100 / totalSteps);
+        int progress = currentStep * 100 / totalSteps;
 
         Intent emailStatus = new Intent("EmailStatus");
         emailStatus.putExtra("STATUS_ACTION", message);
