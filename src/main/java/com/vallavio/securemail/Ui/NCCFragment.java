@@ -278,7 +278,7 @@ public class NCCFragment extends Fragment {
             SMNetworkConnection sn = new SMNetworkConnection(url, jsonRequest.toString(), null, "POST");
             sn.setmCallback(new SMNetworkConnectionCallback() {
                 @Override
-                public void connectionFinished(int statusCode, byte[] result) {
+                public void connectionFinished(int tag, byte[] result) {
                     // A body that is not JSON, or that lacks "error-code", is only logged. Local
                     // state is cleared either way.
                     try {
@@ -292,7 +292,7 @@ public class NCCFragment extends Fragment {
                 }
 
                 @Override
-                public void connectionFailed(int statusCode, int response_code, String message) {
+                public void connectionFailed(int tag, int statusCode, String errorMessage) {
                     clearEntries(deleteCookies);
                 }
             });
