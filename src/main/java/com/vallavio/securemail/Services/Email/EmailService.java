@@ -586,8 +586,7 @@ public class EmailService extends Service {
                     try {
                         File root = new File(workingEmailRequestObj.decryptedFolder, "Message.pdf");
 
-                        FileOutputStream fileOutputStream;
-                        fileOutputStream = new FileOutputStream(root);
+                        FileOutputStream fileOutputStream = new FileOutputStream(root);
 
                         // The whole rendered body is drawn on one single page sized to the page
                         // height measured by the web view.
@@ -1132,14 +1131,11 @@ public class EmailService extends Service {
                                             e.printStackTrace();
                                         }
 
-                                        int tCount = progressCount;
-                                        tCount++;
-
                                         emailFileObj.transferred = emailFileObj.localFile.length();
                                         workingEmailRequestObj.save();
 
                                         if (checkPause()) {
-                                            uploadOneFileAtATime(tCount);
+                                            uploadOneFileAtATime(progressCount + 1);
                                         }
                                     }
 
@@ -1187,14 +1183,11 @@ public class EmailService extends Service {
                                         e.printStackTrace();
                                     }
 
-                                    int tCount = progressCount;
-                                    tCount++;
-
                                     emailFileObj.transferred = emailFileObj.localFile.length();
                                     workingEmailRequestObj.save();
 
                                     if (checkPause()) {
-                                        uploadOneFileAtATime(tCount);
+                                        uploadOneFileAtATime(progressCount + 1);
                                     }
                                 }
 
@@ -1216,11 +1209,8 @@ public class EmailService extends Service {
                             mailFailed(LogsEnum.server, e.getMessage(), false);
                         }
                     } else {
-                        int tCount = progressCount;
-                        tCount++;
-
                         if (checkPause()) {
-                            uploadOneFileAtATime(tCount);
+                            uploadOneFileAtATime(progressCount + 1);
                         }
                     }
                 }
