@@ -526,13 +526,13 @@ public class EmailService extends Service {
         currentStep++;
         updateProgress("Initializing");
 
-        File root = new File(workingEmailRequestObj.decryptedFolder, "Message.pdf");
+        File pdfFile = new File(workingEmailRequestObj.decryptedFolder, "Message.pdf");
 
         // An existing Message.pdf means an earlier run got past this step, so only attachments are
         // handled again. Otherwise the current message (the image link for secure mail) is kept in
         // modifiedMessage before message is rebuilt from the original text for the PDF. Save
         // first, so a resumed run still has modifiedMessage.
-        if (!root.exists()) {
+        if (!pdfFile.exists()) {
             webViewIsBeingCleared = true;
             workingEmailRequestObj.modifiedMessage = message;
 
@@ -584,9 +584,9 @@ public class EmailService extends Service {
                     PrintedPdfDocument document = new PrintedPdfDocument(EmailService.this, printAttrs);
 
                     try {
-                        File root = new File(workingEmailRequestObj.decryptedFolder, "Message.pdf");
+                        File pdfFile = new File(workingEmailRequestObj.decryptedFolder, "Message.pdf");
 
-                        FileOutputStream fileOutputStream = new FileOutputStream(root);
+                        FileOutputStream fileOutputStream = new FileOutputStream(pdfFile);
 
                         // The whole rendered body is drawn on one single page sized to the page
                         // height measured by the web view.
@@ -839,13 +839,13 @@ public class EmailService extends Service {
 
         String[] children = workingEmailRequestObj.decryptedFolder.list();
         for(int i = 0; i < children.length; i++) {
-            EmailFileObj decryptedFiles = new EmailFileObj();
-            decryptedFiles.localFile = new File(workingEmailRequestObj.decryptedFolder, children[i]);
+            EmailFileObj decryptedFile = new EmailFileObj();
+            decryptedFile.localFile = new File(workingEmailRequestObj.decryptedFolder, children[i]);
 
             boolean addItem = true;
             if (!addAllItems) {
                 for (EmailFileObj ef : workingEmailRequestObj.decryptedFileList) {
-                    if (ef.localFile.equals(decryptedFiles.localFile)){
+                    if (ef.localFile.equals(decryptedFile.localFile)){
                         addItem =  false;
                         break;
                     }
@@ -853,7 +853,7 @@ public class EmailService extends Service {
             }
 
             if (addItem) {
-                workingEmailRequestObj.decryptedFileList.add(decryptedFiles);
+                workingEmailRequestObj.decryptedFileList.add(decryptedFile);
             }
         }
 
@@ -894,11 +894,11 @@ public class EmailService extends Service {
 
         boolean shouldContinue = true;
 
-        for (EmailFileObj decryptedFiles: workingEmailRequestObj.decryptedFileList) {
+        for (EmailFileObj decryptedFile: workingEmailRequestObj.decryptedFileList) {
             try {
-                if (!decryptedFiles.isFileEncrypted) {
+                if (!decryptedFile.isFileEncrypted) {
                     if (checkPause()) {
-                        File localPath = decryptedFiles.localFile;
+                        File localPath = decryptedFile.localFile;
                         String fileName = localPath.getName();
                         File resultPath = new File(workingEmailRequestObj.encryptedFolder, fileName + ".zip");
 
@@ -910,7 +910,7 @@ public class EmailService extends Service {
 
                         // Marked and saved per file, so a paused or restarted run encrypts only
                         // the files not yet done.
-                        decryptedFiles.isFileEncrypted = true;
+                        decryptedFile.isFileEncrypted = true;
                         workingEmailRequestObj.save();
                     }
                 }
@@ -1780,9 +1780,9 @@ public class EmailService extends Service {
 
         // Request code 579 with FLAG_UPDATE_CURRENT makes every notification share one pause
         // PendingIntent carrying PAUSE_SERVICE_NOTIFICATION.
-        PendingIntent i = PendingIntent.getService(EmailService.this, 579, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pauseIntent = PendingIntent.getService(EmailService.this, 579, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.setAutoCancel(true).addAction(R.mipmap.ic_airplanemode_inactive_white_24dp, getString(R.string.pause), i);
+        builder.setAutoCancel(true).addAction(R.mipmap.ic_airplanemode_inactive_white_24dp, getString(R.string.pause), pauseIntent);
 
         if (withProgress) {
             builder.setProgress(100, 0, false);
@@ -1831,9 +1831,9 @@ public class EmailService extends Service {
         Intent intent = new Intent(this, EmailService.class);
         intent.putExtra("PAUSE_SERVICE_NOTIFICATION", true);
 
-        PendingIntent i = PendingIntent.getService(EmailService.this, 579, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pauseIntent = PendingIntent.getService(EmailService.this, 579, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.setAutoCancel(true).addAction(R.mipmap.ic_airplanemode_inactive_white_24dp, getString(R.string.pause), i);
+        builder.setAutoCancel(true).addAction(R.mipmap.ic_airplanemode_inactive_white_24dp, getString(R.string.pause), pauseIntent);
 
         mNotificationManager.notify(globalNotifyID, builder.build());
     }
