@@ -93,7 +93,7 @@ public class LogItemFragment extends Fragment {
                             FeedEntry.COLUMN_NAME_DATE              // The sort order
                     );
                     String logDetails = null;
-                    String type = null;
+                    String fileName = null;
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
@@ -101,15 +101,15 @@ public class LogItemFragment extends Fragment {
                                     + "\n\n" + cursor.getString(cursor.getColumnIndex(FeedEntry.COLUMN_NAME_DESCRIPTION));
                             // The file is named after the entry title plus ".log", so "Upload"
                             // becomes "Upload.log". Any existing file with that name is replaced.
-                            type = cursor.getString(cursor.getColumnIndex(FeedEntry.COLUMN_NAME_TITLE)) +
+                            fileName = cursor.getString(cursor.getColumnIndex(FeedEntry.COLUMN_NAME_TITLE)) +
                                     ".log";
                         }
                         cursor.close();
                     }
                     // The entry is gone from the table, e.g. deleted meanwhile: nothing to open.
-                    if (type == null) return;
+                    if (fileName == null) return;
 
-                    File file = new File(SMApplication.logsFolder, type);
+                    File file = new File(SMApplication.logsFolder, fileName);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -128,7 +128,7 @@ public class LogItemFragment extends Fragment {
 
                     Intent intent = new Intent(getActivity(), InternalViewerActivity.class);
                     intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
-                    intent.putExtra(InternalViewerActivity.FILENAME, type);
+                    intent.putExtra(InternalViewerActivity.FILENAME, fileName);
                     startActivity(intent);
                 }
             }
