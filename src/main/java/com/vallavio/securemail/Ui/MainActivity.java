@@ -181,17 +181,17 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
     // show the send button only if the user can send email
     private void weCanSendEmail() {
 
-        boolean canSendEmail = false;
+        boolean showSendButton = false;
         // show/hide send button
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainLayout);
         // The button shows only on the Sent, Outbox and Inbox screens. GONE removes it from
         // layout, unlike the INVISIBLE in toggleSendButton. This runs only when sending is
         // allowed, so otherwise the button keeps whatever toggleSendButton last set.
         if(fragment instanceof SentFragment || fragment instanceof PausedEmailsFragment || fragment instanceof InboxFragment) {
-            canSendEmail = true;
+            showSendButton = true;
         }
 
-        if(canSendEmail) {
+        if(showSendButton) {
             sendBtn.setVisibility(View.VISIBLE);
         } else {
             sendBtn.setVisibility(View.GONE);
@@ -253,8 +253,8 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
 
                 checkIfWeCanSendEmail();
 
-                boolean appIsPinProtected = checkPin();
-                if(appIsPinProtected && SMApplication.canSendEmail) {
+                boolean pinCheckPassed = checkPin();
+                if(pinCheckPassed && SMApplication.canSendEmail) {
                     checkSendLeftEmails();
 
                     // load the main email screen or show it
@@ -624,8 +624,8 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
 
         // if the pin check passes, load the email screen
         // otherwise show the pin screen
-        boolean appIsPinProtected = checkPin();
-        if(appIsPinProtected) {
+        boolean pinCheckPassed = checkPin();
+        if(pinCheckPassed) {
             if (SMApplication.canSendEmail) {
                 loadEmailScreen();
             }
