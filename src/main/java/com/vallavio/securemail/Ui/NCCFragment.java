@@ -27,6 +27,7 @@ import com.vallavio.securemail.Network.SMNetworkConnection;
 import com.vallavio.securemail.Network.SMNetworkConnectionCallback;
 import com.vallavio.securemail.R;
 import com.vallavio.securemail.SMApplication;
+import com.vallavio.securemail.Ui.Pin.PinFragment;
 import com.vallavio.securemail.Util.CommonUtil;
 
 import java.net.URL;
@@ -57,7 +58,7 @@ public class NCCFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 1101 && grantResults.length > 0) {
+        if (requestCode == PinFragment.PERMISSIONS_REQUEST_FINGERPRINT && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkForFingerPrint();
             } else {
@@ -80,8 +81,8 @@ public class NCCFragment extends Fragment {
 
         String username = SMApplication.keyStorage.secureMap.get("KEY_USERNAME");
 
-        TextView tx = (TextView) rootView.findViewById(R.id.versionText);
-        tx.setText("1.5.0.4");
+        TextView versionText = (TextView) rootView.findViewById(R.id.versionText);
+        versionText.setText("1.5.0.4");
 
         TextView nccURLText = (TextView) rootView.findViewById(R.id.nccURLText);
         nccURLText.setText(SMApplication.prodURL);
@@ -218,12 +219,12 @@ public class NCCFragment extends Fragment {
      */
     @TargetApi(23)
     private void checkForFingerPrint() {
-        boolean toggle = CommonUtil.isFingerPrintEnabled(getActivity());
+        boolean fingerPrintEnabled = CommonUtil.isFingerPrintEnabled(getActivity());
 
         KeyguardManager keyguardManager = getActivity().getSystemService(KeyguardManager.class);
         FingerprintManager fingerprintManager = getActivity().getSystemService(FingerprintManager.class);
 
-        if (toggle == false || !fingerprintManager.isHardwareDetected() || !fingerprintManager.hasEnrolledFingerprints() || !keyguardManager.isKeyguardSecure()) {
+        if (fingerPrintEnabled == false || !fingerprintManager.isHardwareDetected() || !fingerprintManager.hasEnrolledFingerprints() || !keyguardManager.isKeyguardSecure()) {
             fingerPrintLayout.setVisibility(View.GONE);
         } else {
             if (pinSwitch.isChecked()) {
@@ -247,7 +248,7 @@ public class NCCFragment extends Fragment {
         if (Build.VERSION.SDK_INT < 23) {
             fingerPrintLayout.setVisibility(View.GONE);
         } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.USE_FINGERPRINT}, 1101);
+            requestPermissions(new String[]{Manifest.permission.USE_FINGERPRINT}, PinFragment.PERMISSIONS_REQUEST_FINGERPRINT);
         } else {
             checkForFingerPrint();
         }
