@@ -94,12 +94,12 @@ public class SMReportSender implements ReportSender {
      */
     private void createFilesOnInternal(String date) {
         // Start from an empty crashes directory
-        File crashRepostsDir =  mContext.getDir("crashes", Context.MODE_PRIVATE);
-        CommonUtil.delete(crashRepostsDir);
-        crashRepostsDir = mContext.getDir("crashes", Context.MODE_PRIVATE);
-        deviceInfoFile = new File(crashRepostsDir, "device_info.txt");
-        stackTraceFile = new File(crashRepostsDir, "stack_trace.txt");
-        zipFile = new File(crashRepostsDir, "report" + date + ".zip");
+        File crashReportsDir =  mContext.getDir("crashes", Context.MODE_PRIVATE);
+        CommonUtil.delete(crashReportsDir);
+        crashReportsDir = mContext.getDir("crashes", Context.MODE_PRIVATE);
+        deviceInfoFile = new File(crashReportsDir, "device_info.txt");
+        stackTraceFile = new File(crashReportsDir, "stack_trace.txt");
+        zipFile = new File(crashReportsDir, "report" + date + ".zip");
     }
 
     /**
@@ -115,8 +115,7 @@ public class SMReportSender implements ReportSender {
         String initConf = ConfigurationCollector.collectConfiguration(mContext);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
         CrashReportDataFactory factory =  new CrashReportDataFactory(mContext, SMApplication.config, pref, appStartDate, initConf);
-        CrashReportData res = factory.createCrashData(new ReportBuilder());
-        return res;
+        return factory.createCrashData(new ReportBuilder());
     }
 
     /**
@@ -168,10 +167,9 @@ public class SMReportSender implements ReportSender {
     }
 
     /**
-     * The date parameter receives the zip file name. Nothing is requested unless both key stores
-     * load.
+     * Nothing is requested unless both key stores load.
      */
-    private void getUploadToken(String date, String userComment, long length) {
+    private void getUploadToken(String fileName, String userComment, long length) {
         final KeyStorage keyStorage = new KeyStorage(mContext);
         if (keyStorage.load() && keyStorage.loadSecure()) {
             JSONObject json = new JSONObject();
@@ -179,7 +177,7 @@ public class SMReportSender implements ReportSender {
                 json.put("debug", false);
                 json.put("ver", "1.0");
                 JSONObject message = new JSONObject();
-                message.put("name", date);
+                message.put("name", fileName);
                 message.put("description", userComment);
                 message.put("size", length);
                 JSONObject authInfo = new JSONObject();

@@ -15,7 +15,6 @@ public class SMReportSenderFactory implements ReportSenderFactory {
     @NonNull
     @Override
     public ReportSender create(@NonNull Context context, @NonNull ACRAConfiguration config) {
-        ReportSender reportSender = new SMReportSender(context);
-        return reportSender;
+        return new SMReportSender(context);
     }
 }
