@@ -12,7 +12,7 @@ import com.vallavio.securemail.SMApplication;
 public class SMProgressDialog {
     ProgressDialog alertDialog;
 
-    public SMProgressDialog(String title, Activity main){
+    public SMProgressDialog(String message, Activity main){
         Context mcontext = SMApplication.getAppContext();
         // Prefers the given Activity as context and falls back to the application context. A
         // dialog on the application context has no window to show in, so show skips it.
@@ -23,9 +23,9 @@ public class SMProgressDialog {
         else {
             alertDialog = new ProgressDialog(mcontext);
         }
-        // The title is fixed. The constructor's "title" argument becomes the message text.
+        // The title is fixed.
         alertDialog.setTitle("Secure Mail");
-        alertDialog.setMessage(title);
+        alertDialog.setMessage(message);
         alertDialog.setCancelable(false);
 
     }
