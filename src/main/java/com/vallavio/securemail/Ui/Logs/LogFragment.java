@@ -123,7 +123,7 @@ public class LogFragment extends Fragment {
          * Saved page states are not restored; pages come back through getItem.
          */
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
