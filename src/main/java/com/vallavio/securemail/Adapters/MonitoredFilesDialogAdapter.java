@@ -141,11 +141,11 @@ public class MonitoredFilesDialogAdapter extends ArrayAdapter {
 
             // The watcher writes typed text straight into this setting's value. A recycled view
             // drops the watcher of the setting it showed before.
-            MonitoredFilesDialogAdapter.CustomerTextWatcher customerTextWatcher = new MonitoredFilesDialogAdapter.CustomerTextWatcher();
-            customerTextWatcher.sObj = sObj;
+            MonitoredFilesDialogAdapter.CustomTextWatcher customTextWatcher = new MonitoredFilesDialogAdapter.CustomTextWatcher();
+            customTextWatcher.sObj = sObj;
             holder.editText.removeTextChangedListener(holder.textWatcher);
-            holder.textWatcher = customerTextWatcher;
-            holder.editText.addTextChangedListener(customerTextWatcher);
+            holder.textWatcher = customTextWatcher;
+            holder.editText.addTextChangedListener(customTextWatcher);
             holder.editText.requestFocus();
             // setText triggers the watcher, which writes the same value back. An empty value
             // clears what a recycled view still shows.
@@ -230,7 +230,7 @@ public class MonitoredFilesDialogAdapter extends ArrayAdapter {
 
     class ViewHolderEdit {
         SMEditText editText;
-        CustomerTextWatcher textWatcher;
+        CustomTextWatcher textWatcher;
 
     }
 
@@ -319,7 +319,7 @@ public class MonitoredFilesDialogAdapter extends ArrayAdapter {
 
 
 
-    class CustomerTextWatcher implements TextWatcher {
+    class CustomTextWatcher implements TextWatcher {
 
         public SettingsObj sObj;
 
