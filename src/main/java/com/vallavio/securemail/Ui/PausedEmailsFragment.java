@@ -102,7 +102,7 @@ public class PausedEmailsFragment extends Fragment {
                     getActivity().startService(intent);
                 } else {
                     Intent intent = new Intent(getActivity(), EmailService.class);
-                    intent.putExtra("PAUSE_SERVICE",true);
+                    intent.putExtra(EmailService.PAUSE_SERVICE,true);
                     getActivity().startService(intent);
 
                     workingItem = null;
@@ -146,7 +146,7 @@ public class PausedEmailsFragment extends Fragment {
     private void loadEmails(){
         if(!SMApplication.emailIsPaused){
             Intent intent = new Intent(getActivity(), EmailService.class);
-            intent.putExtra("GET_EMAILS_LIST","");
+            intent.putExtra(EmailService.GET_EMAILS_LIST,"");
             getActivity().startService(intent);
         } else {
             emailsList.clear();
@@ -287,8 +287,8 @@ public class PausedEmailsFragment extends Fragment {
                 }
             }
 
-            if(intent.hasExtra("GET_EMAILS_LIST")){
-                ArrayList<EmailRequestObj> eoList = intent.getParcelableArrayListExtra("GET_EMAILS_LIST");
+            if(intent.hasExtra(EmailService.GET_EMAILS_LIST)){
+                ArrayList<EmailRequestObj> eoList = intent.getParcelableArrayListExtra(EmailService.GET_EMAILS_LIST);
                 // The service's list replaces the local one outright. check() then takes the
                 // in-progress item out of it.
                 emailsList = eoList;
@@ -344,7 +344,7 @@ public class PausedEmailsFragment extends Fragment {
                             EmailRequestObj item = (EmailRequestObj)v.getTag();
 
                             Intent intent = new Intent(getActivity(), EmailService.class);
-                            intent.putExtra("REMOVE_ITEM_ID",item.itemID);
+                            intent.putExtra(EmailService.REMOVE_ITEM_ID,item.itemID);
                             getActivity().startService(intent);
                         }
                     });

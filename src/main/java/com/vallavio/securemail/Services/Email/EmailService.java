@@ -1776,7 +1776,7 @@ public class EmailService extends Service {
         }
 
         Intent intent = new Intent(this, EmailService.class);
-        intent.putExtra("PAUSE_SERVICE_NOTIFICATION", true);
+        intent.putExtra(PAUSE_SERVICE_NOTIFICATION, true);
 
         // Request code 579 with FLAG_UPDATE_CURRENT makes every notification share one pause
         // PendingIntent carrying PAUSE_SERVICE_NOTIFICATION.
@@ -1829,7 +1829,7 @@ public class EmailService extends Service {
         }
 
         Intent intent = new Intent(this, EmailService.class);
-        intent.putExtra("PAUSE_SERVICE_NOTIFICATION", true);
+        intent.putExtra(PAUSE_SERVICE_NOTIFICATION, true);
 
         PendingIntent pauseIntent = PendingIntent.getService(EmailService.this, 579, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

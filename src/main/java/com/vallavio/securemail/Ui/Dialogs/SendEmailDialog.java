@@ -83,7 +83,7 @@ public class SendEmailDialog extends DialogFragment {
                 // The flag is set before the service is started with the pause request.
                 SMApplication.emailIsPaused = true;
                 Intent intent = new Intent(getActivity(), EmailService.class);
-                intent.putExtra("PAUSE_SERVICE", true);
+                intent.putExtra(EmailService.PAUSE_SERVICE, true);
                 getActivity().startService(intent);
                 forceToDismiss(true);
             }
