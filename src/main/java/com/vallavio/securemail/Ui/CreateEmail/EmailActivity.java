@@ -127,8 +127,7 @@ public class EmailActivity extends BaseEmailActivity {
 			fileActionIsSend();
 		} else {
 			if (getSupportFragmentManager().getFragments() == null || getSupportFragmentManager().getFragments().size() == 0) {
-				EmailCreateFragment emailCreateFragment = new EmailCreateFragment();
-				loadFragment(emailCreateFragment, false, "email");
+				loadFragment(new EmailCreateFragment(), false, "email");
 			}
 		}
 		if (!askPermissionForSharing) setIntent(null);
@@ -258,7 +257,7 @@ public class EmailActivity extends BaseEmailActivity {
 		if(!checkBackButton){
 			super.onBackPressed();
 		}else {
-			Fragment emailCreateFragment;
+			EmailCreateFragment emailCreateFragment;
 			int count = 0;
 			List<Fragment> items = getSupportFragmentManager().getFragments();
 			if (items != null) {
@@ -272,10 +271,10 @@ public class EmailActivity extends BaseEmailActivity {
 					super.onBackPressed();
 				} else {
 					emailCreateFragment = (EmailCreateFragment) getSupportFragmentManager().findFragmentById(R.id.mainLayout);
-					if (((EmailCreateFragment) emailCreateFragment).loadingAttachment) {
+					if (emailCreateFragment.loadingAttachment) {
 						Toast.makeText(this, "Please wait to finish loading the attachment", Toast.LENGTH_SHORT).show();
 					} else {
-						if (((EmailCreateFragment) emailCreateFragment).haveWeMadeChangesToEmail()) {
+						if (emailCreateFragment.haveWeMadeChangesToEmail()) {
 
 							AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 							alertDialog.setTitle("Warning");
@@ -283,7 +282,7 @@ public class EmailActivity extends BaseEmailActivity {
 							alertDialog.setIcon(R.mipmap.ic_launcher);
 							alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									((EmailCreateFragment) emailCreateFragment).deleteNewAttachments();//Delete the uploaded attachments
+									emailCreateFragment.deleteNewAttachments();//Delete the uploaded attachments
 									setResult(RESULT_CANCELED);
 									finish();
 								}
@@ -297,7 +296,7 @@ public class EmailActivity extends BaseEmailActivity {
 
 							alertDialog.show();
 						} else {
-							((EmailCreateFragment) emailCreateFragment).deleteNewAttachments();//Delete the uploaded attachments
+							emailCreateFragment.deleteNewAttachments();//Delete the uploaded attachments
 							super.onBackPressed();
 						}
 					}

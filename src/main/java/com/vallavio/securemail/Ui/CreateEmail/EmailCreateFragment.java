@@ -633,9 +633,7 @@ public class EmailCreateFragment extends Fragment {
      * The index and title are ignored, and no arguments are set.
      */
     public static EmailCreateFragment newInstance(int index, String title) {
-        EmailCreateFragment fragment = new EmailCreateFragment();
-
-        return fragment;
+        return new EmailCreateFragment();
     }
 
     /**
@@ -693,8 +691,7 @@ public class EmailCreateFragment extends Fragment {
                     return;
                 }
 
-                boolean haveWeMadeAnyChanges = haveWeMadeChangesToEmail();
-                if(haveWeMadeAnyChanges) {
+                if(haveWeMadeChangesToEmail()) {
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
@@ -1043,13 +1040,10 @@ public class EmailCreateFragment extends Fragment {
         // Only tokens whose address passes isEmailValid are saved, so invalid entries are lost
         // across recreation.
         recipientsToList.clear();
-        List<Object> contacts = recipientsToEmail.getObjects();
-
-        for (Object obj : contacts) {
+        for (Object obj : recipientsToEmail.getObjects()) {
             ContactObj co = (ContactObj) obj;
-            String address = co.email;
 
-            if (CommonUtil.isEmailValid(address)) {
+            if (CommonUtil.isEmailValid(co.email)) {
                 recipientsToList.add(co);
             }
         }
@@ -1059,9 +1053,8 @@ public class EmailCreateFragment extends Fragment {
         recipientsCCList.clear();
         for (Object obj : recipientsCCEmail.getObjects()) {
             ContactObj co = (ContactObj) obj;
-            String address = co.email;
 
-            if (CommonUtil.isEmailValid(address)) {
+            if (CommonUtil.isEmailValid(co.email)) {
                 recipientsCCList.add(co);
             }
         }
@@ -1071,9 +1064,8 @@ public class EmailCreateFragment extends Fragment {
         recipientsBccList.clear();
         for (Object obj : recipientsBccEmail.getObjects()) {
             ContactObj co = (ContactObj) obj;
-            String address = co.email;
 
-            if (CommonUtil.isEmailValid(address)) {
+            if (CommonUtil.isEmailValid(co.email)) {
                 recipientsBccList.add(co);
             }
         }
@@ -1136,15 +1128,13 @@ public class EmailCreateFragment extends Fragment {
         recipientsToEmail.completeValidEmails();
 
         recipientsToList.clear();
-        List<Object> contacts = recipientsToEmail.getObjects();
 
         // Only addresses accepted by isEmailValid are kept. Invalid tokens stay in the view but
         // are never sent.
-        for(Object obj : contacts){
+        for(Object obj : recipientsToEmail.getObjects()){
             ContactObj co = (ContactObj)obj;
-            String address = co.email;
 
-            if (CommonUtil.isEmailValid(address)) {
+            if (CommonUtil.isEmailValid(co.email)) {
                 recipientsToList.add(co);
             }
         }
@@ -1155,9 +1145,8 @@ public class EmailCreateFragment extends Fragment {
         recipientsCCList.clear();
         for(Object obj : recipientsCCEmail.getObjects()){
             ContactObj co = (ContactObj)obj;
-            String address = co.email;
 
-            if (CommonUtil.isEmailValid(address)) {
+            if (CommonUtil.isEmailValid(co.email)) {
                 recipientsCCList.add(co);
             }
         }
@@ -1168,9 +1157,8 @@ public class EmailCreateFragment extends Fragment {
         recipientsBccList.clear();
         for(Object obj : recipientsBccEmail.getObjects()){
             ContactObj co = (ContactObj)obj;
-            String address = co.email;
 
-            if (CommonUtil.isEmailValid(address)) {
+            if (CommonUtil.isEmailValid(co.email)) {
                 recipientsBccList.add(co);
             }
         }
@@ -1253,8 +1241,7 @@ public class EmailCreateFragment extends Fragment {
         ea.saveAttachments = saveAttachments;
         ea.hasAttachments = attachmentUriList.size() > 0;
 
-        EmailSettingsFragment emailSettingsFragment = new EmailSettingsFragment();
-        ea.loadFragment(emailSettingsFragment, true, "");
+        ea.loadFragment(new EmailSettingsFragment(), true, "");
     }
 
     /**

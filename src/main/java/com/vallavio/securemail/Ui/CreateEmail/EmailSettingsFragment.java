@@ -47,8 +47,7 @@ public class EmailSettingsFragment extends Fragment {
     private ArrayAdapter<SaveSettingObj> spinnerAdapter;
 
     public static EmailSettingsFragment newInstance(int index, String title) {
-        EmailSettingsFragment esf = new EmailSettingsFragment();
-        return esf;
+        return new EmailSettingsFragment();
     }
 
     public EmailSettingsFragment() {
@@ -787,9 +786,8 @@ public class EmailSettingsFragment extends Fragment {
     private void checkOptions()
     {
         EmailActivity ea = (EmailActivity)getActivity();
-        boolean hasAttachments = ea.hasAttachments;
 
-        if(!hasAttachments)
+        if(!ea.hasAttachments)
         {
             // Index 0 must stay the Secure Body entry. Without attachments it is forced on and
             // locked. Nothing here unlocks it when attachments are present.

@@ -36,9 +36,7 @@ public class EmailVerifyFragment extends Fragment {
 
     public static EmailVerifyFragment newInstance(
             int index, String title) {
-        EmailVerifyFragment esf = new EmailVerifyFragment();
-
-        return esf;
+        return new EmailVerifyFragment();
     }
 
     @Override

@@ -68,7 +68,6 @@ public class SaveSettingsFragment extends Fragment {
      */
     private void moveToVerifyScreen() {
         EmailActivity ea = (EmailActivity)getActivity();
-        EmailVerifyFragment emailVerifyFragment = new EmailVerifyFragment();
-        ea.loadFragment(emailVerifyFragment, true, "");
+        ea.loadFragment(new EmailVerifyFragment(), true, "");
     }
 }
