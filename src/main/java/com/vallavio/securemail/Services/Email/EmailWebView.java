@@ -35,7 +35,7 @@ public class EmailWebView {
     public int htmlWidthDp;
     public int htmlWidthPx;
     public boolean saveImage;
-    public EmailWebView(Context context, int widhtPx, int heightPx){
+    public EmailWebView(Context context, int widthPx, int heightPx){
         this.context = context;
         this.saveImage = false;
         webView = new WebView(context);
@@ -44,8 +44,8 @@ public class EmailWebView {
         webView.setLayoutParams(params);
         webView.setDrawingCacheEnabled(true);
 
-        webView.measure(widhtPx, heightPx);
-        webView.layout(0, 0, widhtPx, heightPx);
+        webView.measure(widthPx, heightPx);
+        webView.layout(0, 0, widthPx, heightPx);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

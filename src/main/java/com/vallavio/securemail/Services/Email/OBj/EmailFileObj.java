@@ -17,9 +17,9 @@ public class EmailFileObj implements Parcelable{
     }
 
     public EmailFileObj(Parcel in) {
-        String LF = in.readString();
-        if(LF.length() != 0){
-            localFile = new File(LF);
+        String localPath = in.readString();
+        if(localPath.length() != 0){
+            localFile = new File(localPath);
         }else{
             localFile = null;
         }

@@ -35,7 +35,7 @@ public class EmailRequestObj implements Parcelable {
     public String parentID;
     public String mountID;
     public boolean saveAttachments;
-    public EmailRequestObj(boolean createrFolders){
+    public EmailRequestObj(boolean createFolders){
         itemID = CommonUtil.generateGUIDForFiles();
         sharedID = "";
         parentID = "";
@@ -43,7 +43,7 @@ public class EmailRequestObj implements Parcelable {
         subject = "";
         originalMessage = "";
         modifiedMessage = "";
-        if(createrFolders) {
+        if(createFolders) {
             mainFolder = new File(SMApplication.emailFolder, itemID);
             if (!mainFolder.exists()) {
                 mainFolder.mkdirs();
@@ -88,12 +88,12 @@ public class EmailRequestObj implements Parcelable {
         }
     }
     public EmailRequestObj(Parcel in) {
-        String F = in.readString();
-        mainFolder = new File(F);
-        F = in.readString();
-        encryptedFolder = new File(F);
-        F = in.readString();
-        decryptedFolder = new File(F);
+        String path = in.readString();
+        mainFolder = new File(path);
+        path = in.readString();
+        encryptedFolder = new File(path);
+        path = in.readString();
+        decryptedFolder = new File(path);
         itemID = in.readString();
         subject = in.readString();
         originalMessage = in.readString();
