@@ -114,8 +114,8 @@ public class EmailServer {
                         if (so.selected) {
                             options.put(so.field, so.selected);
                             ++i;
-                            SettingsObj s1 = optionsList.get(i);
-                            options.put(s1.field, s1.selected);
+                            SettingsObj dependant = optionsList.get(i);
+                            options.put(dependant.field, dependant.selected);
                         } else {
                             // skip the dependant entry
                             ++i;
@@ -129,25 +129,25 @@ public class EmailServer {
                             int expire = 0;
                             int day = 60 * 60 * 24;
                             ++i;
-                            SettingsObj s1 = optionsList.get(i);
-                            if (s1.selected) {
+                            SettingsObj firstAccess = optionsList.get(i);
+                            if (firstAccess.selected) {
                                 expire = 1;
                                 options.put("one_time_link", true);
                             }
                             ++i;
-                            SettingsObj s2 = optionsList.get(i);
-                            if (s2.selected) {
+                            SettingsObj oneDay = optionsList.get(i);
+                            if (oneDay.selected) {
                                 expire = day;
                             }
                             ++i;
-                            SettingsObj s3 = optionsList.get(i);
-                            if (s3.selected) {
+                            SettingsObj oneWeek = optionsList.get(i);
+                            if (oneWeek.selected) {
                                 expire = day * 7;
                             }
                             options.put(so.field, expire);
                         } else {
                             // skip the three dependant entries
-                            i += 1 + 1 + 1;
+                            i += 3;
                         }
                     } else if (so.field.equals("pin")) {
                         // The value entry after pin is consumed only when pin is selected.
