@@ -137,8 +137,8 @@ public class EmailActivity extends BaseEmailActivity {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				Bundle args = new Bundle();
-				args.putString("PARAM_SHARED_ATTACHMENT_PATH", file.getAbsolutePath());
-				args.putBoolean("PARAM_SHARED_ATTACHMENT_ENCRYPTED", isEncrypted);
+				args.putString(EmailCreateFragment.PARAM_SHARED_ATTACHMENT_PATH, file.getAbsolutePath());
+				args.putBoolean(EmailCreateFragment.PARAM_SHARED_ATTACHMENT_ENCRYPTED, isEncrypted);
 				EmailCreateFragment sef = new EmailCreateFragment();
 				sef.setArguments(args);
 				loadFragment(sef, false, "email");

@@ -240,8 +240,8 @@ public class EmailCreateFragment extends Fragment {
 
                         // On API 23 and above without storage permission, only the permission
                         // request is made (request code 1002). Nothing is opened on this tap.
-                        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EmailActivity.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                         } else {
 
                             final AttachFileObj attachFileObj = (AttachFileObj) v.getTag();
