@@ -143,9 +143,9 @@ public class SendAudit {
      * record is dropped.
      */
     public void send(){
-        File fileContent = saveActionToFile();
-        if(fileContent != null){
-            sendAuditFile(fileContent);
+        File encryptedFile = saveActionToFile();
+        if(encryptedFile != null){
+            sendAuditFile(encryptedFile);
         }
     }
 
@@ -159,9 +159,8 @@ public class SendAudit {
             public void run() {
                 try {
                     String charset = "UTF-8";
-                    File uploadFile = zipFile;
                     // The hash is taken from the same file sent below as the "file" part.
-                    String hashsum = CommonUtil.calculateMD5(uploadFile);
+                    String hashsum = CommonUtil.calculateMD5(zipFile);
 
                     Map<String, String> postParams = new HashMap<>();
                     postParams.put("authtoken", SMApplication.keyStorage.secureMap.get("KEY_AUTH_TOKEN"));
@@ -187,7 +186,7 @@ public class SendAudit {
                         smMultipartConnection.addFormField(key, postParams.get(key));
                     }
 
-                    smMultipartConnection.addFilePart("file", uploadFile );
+                    smMultipartConnection.addFilePart("file", zipFile );
                     smMultipartConnection.finish();
 
                 } catch (IOException ex) {
@@ -233,8 +232,8 @@ public class SendAudit {
      */
     public File saveActionToFile(){
         try {
-            File fileContent = new File(SMApplication.auditFolder, "audit");
-            FileOutputStream fileOutputStream = new FileOutputStream(fileContent);
+            File auditFile = new File(SMApplication.auditFolder, "audit");
+            FileOutputStream fileOutputStream = new FileOutputStream(auditFile);
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             fileOutputStream.write(auditText.toString().getBytes());
             fileOutputStream.flush();
@@ -251,7 +250,7 @@ public class SendAudit {
             JSONObject json = auditText.getJSONObject("Action");
             String opID = json.getString("OperationID");
 
-            String description = buildComment(password);
+            String comment = buildComment(password);
             File zipFile  = new File(SMApplication.auditFolder, opID);
 
             // Removes any earlier file with the same OperationID before encrypting into that path.
@@ -259,12 +258,12 @@ public class SendAudit {
                 zipFile.delete();
             }
 
-            NccClientAndroid.encryptFile(fileContent.getPath(),
+            NccClientAndroid.encryptFile(auditFile.getPath(),
                     zipFile.getPath(),
-                    description, password, false, false);
+                    comment, password, false, false);
 
             // Removes the plaintext so only the encrypted copy stays in the audit folder.
-            fileContent.delete();
+            auditFile.delete();
 
             return zipFile;
         } catch (FileNotFoundException e) {
