@@ -303,28 +303,28 @@ public class InboxFragment extends Fragment{
                                 StringBuffer recipientsCC = new StringBuffer();
                                 StringBuffer recipientsBcc = new StringBuffer();
 
-                                EmailAddressCollection x = message.getToRecipients();
-                                for (EmailAddress e : x){
+                                EmailAddressCollection addresses = message.getToRecipients();
+                                for (EmailAddress e : addresses){
                                     if (recipientsTo.length()>0) recipientsTo.append(", ");
                                     recipientsTo.append(e.getAddress());
                                 }
 
-                                x = message.getCcRecipients();
-                                for (EmailAddress e : x){
+                                addresses = message.getCcRecipients();
+                                for (EmailAddress e : addresses){
                                     if (recipientsCC.length()>0) recipientsCC.append(", ");
                                     recipientsCC.append(e.getAddress());
                                 }
 
-                                x = message.getBccRecipients();
-                                for (EmailAddress e : x){
+                                addresses = message.getBccRecipients();
+                                for (EmailAddress e : addresses){
                                     if (recipientsBcc.length()>0) recipientsBcc.append(", ");
                                     recipientsBcc.append(e.getAddress());
                                 }
 
                                 StringBuffer attachments = new StringBuffer();
                                 StringBuffer attachmentsID = new StringBuffer();
-                                AttachmentCollection a = item.getAttachments();
-                                for (Attachment attach : a) {
+                                AttachmentCollection attachmentCollection = item.getAttachments();
+                                for (Attachment attach : attachmentCollection) {
                                     if (attachments.length()>0) attachments.append(", ");
                                     attachments.append(attach.getName());
 
@@ -376,8 +376,8 @@ public class InboxFragment extends Fragment{
                                 EmailMessage message = (EmailMessage) item;
                                 StringBuffer attachments = new StringBuffer();
                                 StringBuffer attachmentsID = new StringBuffer();
-                                AttachmentCollection a = item.getAttachments();
-                                for (Attachment attach : a) {
+                                AttachmentCollection attachmentCollection = item.getAttachments();
+                                for (Attachment attach : attachmentCollection) {
                                     if (attachments.length()>0) attachments.append(", ");
                                     attachments.append(attach.getName());
                                     if (attachmentsID.length()>0) attachmentsID.append(", ");
