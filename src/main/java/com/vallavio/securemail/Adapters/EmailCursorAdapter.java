@@ -23,15 +23,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Uses two row layouts chosen by getItemViewType: type 0 (layoutResourceID_1) for emails with
- * attachments, type 1 (layoutResourceID_2) for emails without.
+ * Uses two row layouts chosen by getItemViewType: type 0 (attachmentsLayoutID) for emails with
+ * attachments, type 1 (noAttachmentsLayoutID) for emails without.
  */
 public class EmailCursorAdapter extends CursorAdapter {
     private Context mContext;
     private EmailCursorAdapterCallback mCallback;
     private final ViewBinderHelper binderHelper;
-    private int layoutResourceID_1,
-            layoutResourceID_2;
+    private int attachmentsLayoutID,
+            noAttachmentsLayoutID;
 
     public interface EmailCursorAdapterCallback
     {
@@ -45,13 +45,13 @@ public class EmailCursorAdapter extends CursorAdapter {
         mCallback = callback;
     }
 
-    public EmailCursorAdapter(Context context, Cursor c,int resourceID,int alterresourceID) {
+    public EmailCursorAdapter(Context context, Cursor c,int attachmentsLayoutID,int noAttachmentsLayoutID) {
         super(context, c);
         mContext = context;
         this.binderHelper = new ViewBinderHelper();
 
-        this.layoutResourceID_1 = resourceID;
-        this.layoutResourceID_2 = alterresourceID;
+        this.attachmentsLayoutID = attachmentsLayoutID;
+        this.noAttachmentsLayoutID = noAttachmentsLayoutID;
     }
 
     public EmailCursorAdapter(Context context, Cursor c, boolean autoRequery) {
@@ -60,13 +60,13 @@ public class EmailCursorAdapter extends CursorAdapter {
         this.binderHelper = new ViewBinderHelper();
     }
 
-    public EmailCursorAdapter(Context context, Cursor c, int resourceID, int alterresourceID, int flags) {
+    public EmailCursorAdapter(Context context, Cursor c, int attachmentsLayoutID, int noAttachmentsLayoutID, int flags) {
         super(context, c, flags);
         mContext = context;
         this.binderHelper = new ViewBinderHelper();
 
-        this.layoutResourceID_1 = resourceID;
-        this.layoutResourceID_2 = alterresourceID;
+        this.attachmentsLayoutID = attachmentsLayoutID;
+        this.noAttachmentsLayoutID = noAttachmentsLayoutID;
     }
 
     @Override
@@ -78,9 +78,9 @@ public class EmailCursorAdapter extends CursorAdapter {
         // the holder.
         int type = this.getItemViewType(cursor);
         if (type == 0) {
-            view = inflater.inflate(this.layoutResourceID_1, parent, false);
+            view = inflater.inflate(this.attachmentsLayoutID, parent, false);
         } else {
-            view = inflater.inflate(this.layoutResourceID_2, parent, false);
+            view = inflater.inflate(this.noAttachmentsLayoutID, parent, false);
         }
 
         ViewHolder holder = new ViewHolder();
@@ -94,13 +94,13 @@ public class EmailCursorAdapter extends CursorAdapter {
         holder.replyView = view.findViewById(R.id.replyLayout);
         holder.forwardView = view.findViewById(R.id.forwardLayout);
         holder.swipeLayout =(SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
-        holder.mainLayout = (View)view.findViewById(R.id.mainLayout);
+        holder.mainLayout = view.findViewById(R.id.mainLayout);
 
         // The key must match the one bindView derives from the same cursor row.
         if (type == 0) {
-            view.setTag(this.layoutResourceID_1, holder);
+            view.setTag(this.attachmentsLayoutID, holder);
         } else {
-            view.setTag(this.layoutResourceID_2, holder);
+            view.setTag(this.noAttachmentsLayoutID, holder);
         }
 
         return view;
@@ -113,9 +113,9 @@ public class EmailCursorAdapter extends CursorAdapter {
         int type = this.getItemViewType(cursor);
         final ViewHolder holder;
         if (type == 0)
-            holder =(ViewHolder)view.getTag(this.layoutResourceID_1);
+            holder =(ViewHolder)view.getTag(this.attachmentsLayoutID);
         else
-            holder =(ViewHolder)view.getTag(this.layoutResourceID_2);
+            holder =(ViewHolder)view.getTag(this.noAttachmentsLayoutID);
 
 
 
@@ -193,10 +193,10 @@ public class EmailCursorAdapter extends CursorAdapter {
                 int idx = msg.indexOf("\n");
                 holder.messageTextView.setText(msg.substring(0, idx));
             } else {
-                int ll = msg.length();
-                if (ll > 20)
-                    ll = 20;
-                holder.messageTextView.setText(msg.substring(0, ll));
+                int previewLength = msg.length();
+                if (previewLength > 20)
+                    previewLength = 20;
+                holder.messageTextView.setText(msg.substring(0, previewLength));
             }
         }
 
