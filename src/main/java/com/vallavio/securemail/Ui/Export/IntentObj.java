@@ -20,9 +20,9 @@ public class IntentObj implements Parcelable {
   }
 
   public IntentObj(Parcel in) {
-    intent = (Intent) in.readParcelable(getClass().getClassLoader());
+    intent = in.readParcelable(getClass().getClassLoader());
     appName = in.readString();
-    Bitmap bitmap = (Bitmap) in.readParcelable(getClass().getClassLoader());
+    Bitmap bitmap = in.readParcelable(getClass().getClassLoader());
     appIcon = new BitmapDrawable(bitmap);
   }
 
