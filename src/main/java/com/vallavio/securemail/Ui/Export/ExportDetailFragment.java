@@ -75,8 +75,6 @@ public class ExportDetailFragment extends Fragment {
     // inflater is used to populate the view with layout
     LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    getActivity().getPackageManager();
-
     for (IntentObj intentObj : exportIntents) {
 
       View view = layoutInflater.inflate(R.layout.layout_intent_padding, null);
