@@ -378,11 +378,11 @@ public class FolderPolicy {
 
 	private static String getTextByPath(Document document, String path) {
 		NodeList n = FolderPolicy.getNodesByPath(document, path);
-		String authorIDstring = null;
+		String text = null;
 		if(n.getLength() > 0){
-			authorIDstring = n.item(0).getTextContent();
+			text = n.item(0).getTextContent();
 		}
-		return authorIDstring;
+		return text;
 	}
 
 	public static Node findNode(NodeList list, String nodeName) {
@@ -395,29 +395,29 @@ public class FolderPolicy {
 		return null;
 	}
 	
-	public static NodeList getNodesByPath(Document d, String pathXPp) {
+	public static NodeList getNodesByPath(Document d, String path) {
 		XPathFactory xpathFactory = XPathFactory.newInstance(); 
 		XPath xpath = xpathFactory.newXPath();
 		XPathExpression expr;
-		NodeList productNodes = null;
+		NodeList nodes = null;
 		try {
-			expr = xpath.compile(pathXPp);
+			expr = xpath.compile(path);
 			Object result = expr.evaluate(d, XPathConstants.NODESET);
-			productNodes = (NodeList) result;
+			nodes = (NodeList) result;
 		} catch (XPathExpressionException e) {
 		}
-		return productNodes;
+		return nodes;
 	}
 	
 	private static int parseSensivity(Document document) {
 		int res = 0;
 		NodeList list = document.getElementsByTagName("int");
 		if (list.getLength() > 0) {
-			Element theOne = ((Element) list.item(0));
-			String targetKeyId = theOne.getTextContent();
-			if (targetKeyId != null && targetKeyId.length() > 0) {
+			Element intNode = ((Element) list.item(0));
+			String text = intNode.getTextContent();
+			if (text != null && text.length() > 0) {
 				try {
-					res = Integer.valueOf(targetKeyId);
+					res = Integer.valueOf(text);
 				} catch (NumberFormatException e) {
 					
 				}
@@ -548,21 +548,21 @@ public class FolderPolicy {
 		
 		//Add recipients nodes
 		for (ContactObj co: erObj.recipientsToList) {
-			Element folderKeyNode = doc.createElement("email");
-			folderKeyNode.setTextContent(co.email);
-			recipients.appendChild(folderKeyNode);
+			Element emailNode = doc.createElement("email");
+			emailNode.setTextContent(co.email);
+			recipients.appendChild(emailNode);
 		}
 		
 		for (ContactObj co: erObj.recipientsCCList) {
-			Element folderKeyNode = doc.createElement("email");
-			folderKeyNode.setTextContent(co.email);
-			recipients.appendChild(folderKeyNode);
+			Element emailNode = doc.createElement("email");
+			emailNode.setTextContent(co.email);
+			recipients.appendChild(emailNode);
 		}
 		
 		for (ContactObj co: erObj.recipientsBccList) {
-			Element folderKeyNode = doc.createElement("email");
-			folderKeyNode.setTextContent(co.email);
-			recipients.appendChild(folderKeyNode);
+			Element emailNode = doc.createElement("email");
+			emailNode.setTextContent(co.email);
+			recipients.appendChild(emailNode);
 		}
 	}
 
@@ -572,23 +572,23 @@ public class FolderPolicy {
 		for (int i=0;i<optionsList.size();i ++) {
 			SettingsObj so = optionsList.get(i);
 			if (!so.hasDependants) {
-				Element folderKeyNode = doc.createElement(so.field);
-				folderKeyNode.setTextContent(so.selected? "1": "0");
-				shareoptions.appendChild(folderKeyNode);
+				Element optionNode = doc.createElement(so.field);
+				optionNode.setTextContent(so.selected? "1": "0");
+				shareoptions.appendChild(optionNode);
 			} else {
 				if (so.field.equals("require_terms_of_use")){
 					// Adding terms of usage info field
 					if(so.selected) {
-						Element folderKeyNode = doc.createElement(so.field);
-						folderKeyNode.setTextContent(so.selected? "1": "0");
-						shareoptions.appendChild(folderKeyNode);
+						Element optionNode = doc.createElement(so.field);
+						optionNode.setTextContent(so.selected? "1": "0");
+						shareoptions.appendChild(optionNode);
 
 						i ++;
 						SettingsObj so1 = optionsList.get(i);
 
-						folderKeyNode = doc.createElement(so1.field);
-						folderKeyNode.setTextContent(so1.selected? "1": "0");
-						shareoptions.appendChild(folderKeyNode);
+						optionNode = doc.createElement(so1.field);
+						optionNode.setTextContent(so1.selected? "1": "0");
+						shareoptions.appendChild(optionNode);
 
 					} else {
 						i ++;
@@ -602,13 +602,13 @@ public class FolderPolicy {
 						final int day = 122400;
 
 						i ++;
-						SettingsObj soNoExpiration = optionsList.get(i);
-						if (soNoExpiration.selected){
+						SettingsObj soFirstAccess = optionsList.get(i);
+						if (soFirstAccess.selected){
 						}
 
 						i ++;
-						SettingsObj soSomeExpiration = optionsList.get(i);
-						if (soSomeExpiration.selected){
+						SettingsObj soOneDay = optionsList.get(i);
+						if (soOneDay.selected){
 						}
 
 						i ++;
@@ -618,9 +618,9 @@ public class FolderPolicy {
 							expiration = week;
 						}
 
-						Element folderKeyNode = doc.createElement(so.field);
-						folderKeyNode.setTextContent(so.selected? "1": "0");
-						shareoptions.appendChild(folderKeyNode);
+						Element optionNode = doc.createElement(so.field);
+						optionNode.setTextContent(so.selected? "1": "0");
+						shareoptions.appendChild(optionNode);
 					} else {
 						i ++;
 						i ++;
