@@ -39,6 +39,7 @@ import com.vallavio.securemail.EWS.HandleService;
 import com.vallavio.securemail.OBJs.AttachFileObj;
 import com.vallavio.securemail.R;
 import com.vallavio.securemail.SMApplication;
+import com.vallavio.securemail.Ui.CreateEmail.EmailActivity;
 import com.vallavio.securemail.Ui.SentItems.ForwardEmailFragment;
 import com.vallavio.securemail.Ui.SentItems.ReplyEmailFragment;
 import com.vallavio.securemail.Ui.SentItems.SentActivity;
@@ -399,7 +400,7 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         //request for permission
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EmailActivity.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     } else {
                         final ProgressDialog pd = new ProgressDialog(getActivity());
                         pd.setMessage("loading");

@@ -37,6 +37,7 @@ import com.vallavio.securemail.Enums.LogsEnum;
 import com.vallavio.securemail.OBJs.AttachFileObj;
 import com.vallavio.securemail.R;
 import com.vallavio.securemail.SMApplication;
+import com.vallavio.securemail.Ui.CreateEmail.EmailActivity;
 import com.vallavio.securemail.Ui.EWS.EWSAttachment;
 import com.vallavio.securemail.Util.CommonUtil;
 
@@ -432,7 +433,7 @@ public class PreviewEmailFragment extends Fragment implements PopupMenu.OnMenuIt
 					if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						// Without storage permission this call stops after requesting it with code
 						// 1002, and a later tap tries again.
-						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1002);
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},EmailActivity.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 						return;
 					}
 				}
