@@ -410,14 +410,13 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                             @Override
                             public void run() {
                                 String ext = null;
-                                String s = name;
-                                int i = s.lastIndexOf('.');
+                                int i = name.lastIndexOf('.');
 
                                 // ext is only set when the dot is neither first nor last:
                                 // "report.pdf" gives "pdf", while ".profile", "notes." and
                                 // "readme" give null.
-                                if (i > 0 && i < s.length() - 1) {
-                                    ext = s.substring(i + 1).toLowerCase();
+                                if (i > 0 && i < name.length() - 1) {
+                                    ext = name.substring(i + 1).toLowerCase();
                                 }
 
                                 // Alternative name for an attachment stored as HTML. "report.pdf"
@@ -560,11 +559,10 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
                         @Override
                         public void run() {
                             String ext = null;
-                            String s = name;
-                            int i = s.lastIndexOf('.');
+                            int i = name.lastIndexOf('.');
 
-                            if (i > 0 && i < s.length() - 1) {
-                                ext = s.substring(i + 1).toLowerCase();
+                            if (i > 0 && i < name.length() - 1) {
+                                ext = name.substring(i + 1).toLowerCase();
                             }
 
                             String htmlAttachment = name;

@@ -441,13 +441,12 @@ public class PreviewEmailFragment extends Fragment implements PopupMenu.OnMenuIt
 				final String name=ewsAttachment.itemName;
 
 				String ext=null;
-				String nameText=name;
-				int i=nameText.lastIndexOf('.');
+				int i=name.lastIndexOf('.');
 				// An extension is taken only when the dot is neither the first nor the last
 				// character. For example, "report.PDF" gives ext "pdf" and the name
 				// "report_pdf.html", while ".bashrc" has none and gives ".bashrc.html".
-				if (i > 0 && i < nameText.length() - 1) {
-					ext = nameText.substring(i + 1).toLowerCase();
+				if (i > 0 && i < name.length() - 1) {
+					ext = name.substring(i + 1).toLowerCase();
 				}
 				String htmlAttachment=name;
 				if (ext != null) {
