@@ -207,8 +207,8 @@ public class PreviewInboxEmailFragment extends Fragment implements PopupMenu.OnM
         popup = new PopupMenu(getActivity(), moreBtn);
         popup.setOnMenuItemClickListener(PreviewInboxEmailFragment.this);
         popup.setOnDismissListener(PreviewInboxEmailFragment.this);
-        MenuInflater inflater1 = popup.getMenuInflater();
-        inflater1.inflate(R.menu.actions_preview_email, popup.getMenu());
+        MenuInflater menuInflater = popup.getMenuInflater();
+        menuInflater.inflate(R.menu.actions_preview_email, popup.getMenu());
 
         menuPopupHelper = new MenuPopupHelper(getContext(), (MenuBuilder) popup.getMenu(), moreBtn, true, R.attr.actionOverflowMenuStyle);
         menuPopupHelper.setForceShowIcon(true);

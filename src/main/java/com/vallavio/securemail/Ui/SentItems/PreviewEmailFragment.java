@@ -457,9 +457,9 @@ public class PreviewEmailFragment extends Fragment implements PopupMenu.OnMenuIt
 				// opened directly without downloading.
 				String[] children = attachmentFolder.list();
 				File fileName=null;
-				for (int i1 = 0; i1 < children.length; i1++) {
-					if (children[i1].equals(name) || children[i1].equals(htmlAttachment)) {
-						fileName=new File(attachmentFolder,children[i1]);
+				for (int j = 0; j < children.length; j++) {
+					if (children[j].equals(name) || children[j].equals(htmlAttachment)) {
+						fileName=new File(attachmentFolder,children[j]);
 						break;
 					}
 				}
