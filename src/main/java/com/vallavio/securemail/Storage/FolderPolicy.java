@@ -428,8 +428,7 @@ public class FolderPolicy {
 	}
 
 	private CDATASection getHead(Document doc) {
-		String str = "";
-		str = "\nCreated by vallaVio Version 1.5.0.4";
+		String str = "\nCreated by vallaVio Version 1.5.0.4";
 		str += "(Android)\nCopyright (C) vallaVio. All rights reserved.\n"; 
 		CDATASection cdata = doc.createCDATASection(str);
 		return cdata;
