@@ -192,12 +192,12 @@ public class PausedEmailsFragment extends Fragment {
     private void check (){
         if(workingItem != null)
             for(int i = 0; i < emailsList.size(); i++){
-                EmailRequestObj ea = emailsList.get(i);
-                if(ea.itemID.equals(workingItem)){
-                    subjectText.setText(ea.subject);
+                EmailRequestObj email = emailsList.get(i);
+                if(email.itemID.equals(workingItem)){
+                    subjectText.setText(email.subject);
                     sendingLayout.setVisibility(View.VISIBLE);
 
-                    emailsList.remove(ea);
+                    emailsList.remove(email);
                     break;
                 }
             }
