@@ -43,14 +43,14 @@ public class ContactsCompletionView extends TokenCompleteTextView {
 
     @Override
     protected View getViewForObject(Object object) {
-        ContactObj p = (ContactObj)object;
+        ContactObj contact = (ContactObj)object;
 
         if(layoutInflater == null) {
             layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         TextView view = (TextView) layoutInflater.inflate(R.layout.contact_token, (ViewGroup) getParent(), false);
-        view.setText(p.name);
+        view.setText(contact.name);
 
         return view;
     }

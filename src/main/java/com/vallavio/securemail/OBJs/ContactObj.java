@@ -20,10 +20,10 @@ public class ContactObj extends GenericObj implements Parcelable, Serializable {
         name = "";
     }
 
-    public ContactObj(String _name, String _value) {
+    public ContactObj(String _name, String _email) {
 
         name = _name;
-        email = _value;
+        email = _email;
         // Unlike the no-arg constructor, this one starts unselected.
         selected = false;
     }

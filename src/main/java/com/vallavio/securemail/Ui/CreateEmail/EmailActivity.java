@@ -139,9 +139,9 @@ public class EmailActivity extends BaseEmailActivity {
 				Bundle args = new Bundle();
 				args.putString(EmailCreateFragment.PARAM_SHARED_ATTACHMENT_PATH, file.getAbsolutePath());
 				args.putBoolean(EmailCreateFragment.PARAM_SHARED_ATTACHMENT_ENCRYPTED, isEncrypted);
-				EmailCreateFragment sef = new EmailCreateFragment();
-				sef.setArguments(args);
-				loadFragment(sef, false, "email");
+				EmailCreateFragment emailCreateFragment = new EmailCreateFragment();
+				emailCreateFragment.setArguments(args);
+				loadFragment(emailCreateFragment, false, "email");
 			}
 		});
 	}
@@ -207,13 +207,13 @@ public class EmailActivity extends BaseEmailActivity {
 
 						file.delete();
 						file.createNewFile();
-						FileOutputStream tmp = new FileOutputStream(file);
+						FileOutputStream fos = new FileOutputStream(file);
 						byte[] buffer = new byte[1024];
 						int read;
 						while ((read = is.read(buffer)) > 0) {
-							tmp.write(buffer, 0, read);
+							fos.write(buffer, 0, read);
 						}
-						tmp.close();
+						fos.close();
 						is.close();
 					}
 				} catch (FileNotFoundException e) {
@@ -262,8 +262,8 @@ public class EmailActivity extends BaseEmailActivity {
 			List<Fragment> items = getSupportFragmentManager().getFragments();
 			if (items != null) {
 				count = getSupportFragmentManager().getFragments().size();
-				for (Fragment ff : items) {
-					if (ff == null || ff instanceof DialogFragment) {
+				for (Fragment fragment : items) {
+					if (fragment == null || fragment instanceof DialogFragment) {
 						count = count - 1;
 					}
 				}

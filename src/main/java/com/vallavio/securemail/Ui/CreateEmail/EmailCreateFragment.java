@@ -252,7 +252,7 @@ public class EmailCreateFragment extends Fragment {
                             if (attachFileObj.localFileName.length() == 0) {
                                 final File attachmentFolder = CommonUtil.createFolderForAttachments(emailID);
                                 String[] children = attachmentFolder.list();
-                                File fileName = null;
+                                File attachmentFile = null;
                                 // Reuses a copy already in the email's attachment folder. When the
                                 // attachment came from a URI, both the name and the byte length
                                 // must match, so a stale file with the same name is not opened.
@@ -261,20 +261,20 @@ public class EmailCreateFragment extends Fragment {
                                     if (attachFileObj.uriString != null) {
                                         File tempFile = new File(attachmentFolder, children[i]);
                                         if (children[i].equals(attachFileObj.name) && tempFile.length() == attachFileObj.size) {
-                                            fileName = new File(attachmentFolder, children[i]);
+                                            attachmentFile = new File(attachmentFolder, children[i]);
                                             break;
                                         }
                                     } else {
                                         if (children[i].equals(attachFileObj.name)) {
-                                            fileName = new File(attachmentFolder, children[i]);
+                                            attachmentFile = new File(attachmentFolder, children[i]);
                                             break;
                                         }
                                     }
                                 }
 
-                                if (fileName != null) {
+                                if (attachmentFile != null) {
                                     EmailActivity emailActivity = (EmailActivity) getActivity();
-                                    emailActivity.openAttachment(fileName, attachFileObj.name);
+                                    emailActivity.openAttachment(attachmentFile, attachFileObj.name);
                                     return;
                                 }
 
@@ -304,12 +304,12 @@ public class EmailCreateFragment extends Fragment {
                                         }
                                         if (attachFileObj.uriString != null && attachFileObj.uriString.length() != 0) {
                                             try {
-                                                File fileName = new File(attachmentFolder, attachFileObj.name);
+                                                File attachmentFile = new File(attachmentFolder, attachFileObj.name);
                                                 // Delete and recreate, so a previous file with the
                                                 // same name is replaced rather than appended to.
-                                                fileName.delete();
-                                                fileName.createNewFile();
-                                                try (FileOutputStream fos = new FileOutputStream(fileName);
+                                                attachmentFile.delete();
+                                                attachmentFile.createNewFile();
+                                                try (FileOutputStream fos = new FileOutputStream(attachmentFile);
                                                      InputStream fis = getActivity().getContentResolver().openInputStream(Uri.parse(attachFileObj.uriString))) {
                                                     byte[] data = new byte[1024];
                                                     int nRead;
@@ -323,21 +323,21 @@ public class EmailCreateFragment extends Fragment {
                                                 pd.dismiss();
                                                 EmailActivity emailActivity = (EmailActivity) getActivity();
 
-                                                emailActivity.openAttachment(fileName, attachFileObj.name);
+                                                emailActivity.openAttachment(attachmentFile, attachFileObj.name);
                                             } catch (IOException e) {
                                                 SMApplication.handleService.logsBuffer.append(e.getMessage());
                                                 pd.dismiss();
                                                 e.printStackTrace();
                                             }
                                         } else if (attachFileObj.emailItemID != null && attachFileObj.emailItemID.length() != 0) {
-                                            File fileName = new File(attachmentFolder, attachFileObj.name);
+                                            File attachmentFile = new File(attachmentFolder, attachFileObj.name);
                                             try {
                                                 EWSFileAttachment ewsFileAttachment = new EWSFileAttachment(attachFileObj.emailItemID);
                                                 ewsFileAttachment.setName(attachFileObj.name);
                                                 ewsFileAttachment.setId(attachFileObj.attachmentItemID);
-                                                fileName.delete();
-                                                fileName.createNewFile();
-                                                ewsFileAttachment.load(fileName.getAbsolutePath());
+                                                attachmentFile.delete();
+                                                attachmentFile.createNewFile();
+                                                ewsFileAttachment.load(attachmentFile.getAbsolutePath());
 
                                                 // The dialog is dismissed and the file opened on the
                                                 // main looper, because this code runs on the worker
@@ -348,7 +348,7 @@ public class EmailCreateFragment extends Fragment {
                                                         pd.dismiss();
 
                                                         EmailActivity emailActivity = (EmailActivity) getActivity();
-                                                        emailActivity.openAttachment(fileName, attachFileObj.name);
+                                                        emailActivity.openAttachment(attachmentFile, attachFileObj.name);
                                                     }
                                                 });
 
@@ -360,7 +360,7 @@ public class EmailCreateFragment extends Fragment {
                                                 // Otherwise the name-only lookup above would later
                                                 // find it and open a truncated file as if it were
                                                 // complete.
-                                                fileName.delete();
+                                                attachmentFile.delete();
                                             } catch (Exception e) {
                                                 SMApplication.handleService.logsBuffer.append(e.getMessage());
                                                 pd.dismiss();
@@ -368,7 +368,7 @@ public class EmailCreateFragment extends Fragment {
                                                 // Same cleanup as the IOException branch. Any other
                                                 // failure while loading from EWS must not leave a
                                                 // file behind that the name lookup could match.
-                                                fileName.delete();
+                                                attachmentFile.delete();
                                             }
                                         }
 
@@ -777,10 +777,10 @@ public class EmailCreateFragment extends Fragment {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.contact_layout, parent, false);
                 }
 
-                ContactObj p = getItem(position);
+                ContactObj contact = getItem(position);
 
-                ((TextView) convertView.findViewById(R.id.name)).setText(p.name);
-                ((TextView) convertView.findViewById(R.id.value)).setText(p.email);
+                ((TextView) convertView.findViewById(R.id.name)).setText(contact.name);
+                ((TextView) convertView.findViewById(R.id.value)).setText(contact.email);
 
                 return convertView;
             }

@@ -255,8 +255,8 @@ public class EmailSettingsFragment extends Fragment {
         // The custom template holds clone() results, not the objects built above. If a clone
         // fails, the template keeps only the entries copied before the failure.
         try {
-            for (SettingsObj objs : optionsList) {
-                customSettingsObj.settingsList.add(objs.clone());
+            for (SettingsObj setting : optionsList) {
+                customSettingsObj.settingsList.add(setting.clone());
             }
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
