@@ -52,10 +52,10 @@ public class ContactsDialog extends DialogFragment {
      * The search text is kept in the arguments, so it survives recreation and starts a search as
      * soon as the view is built.
      */
-    public static ContactsDialog newInstance(String s) {
+    public static ContactsDialog newInstance(String searchingText) {
         ContactsDialog cd = new ContactsDialog();
         Bundle args = new Bundle();
-        args.putString(SEARCHINGTEXT, s);
+        args.putString(SEARCHINGTEXT, searchingText);
         cd.setArguments(args);
         return cd;
     }
@@ -139,12 +139,12 @@ public class ContactsDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position i indexes contactList directly, which matches the rows because the
                 // adapter was given that same list.
-                ContactObj mo = contactList.get(i);
-                mo.selected = !mo.selected;
-                if (mo.selected)
-                    selectedContactList.add(mo);
-                else if (selectedContactList.contains(mo))
-                    selectedContactList.remove(mo);
+                ContactObj co = contactList.get(i);
+                co.selected = !co.selected;
+                if (co.selected)
+                    selectedContactList.add(co);
+                else if (selectedContactList.contains(co))
+                    selectedContactList.remove(co);
                 selectedText.setText(selectedContactList.size() + " selected");
                 adapter.notifyDataSetChanged();
             }
@@ -186,17 +186,17 @@ public class ContactsDialog extends DialogFragment {
                                             ResolveNameSearchLocation.ContactsThenDirectory, true);
 
                             if(nameResolutions != null){
-                                for (NameResolution name : nameResolutions) {
+                                for (NameResolution resolution : nameResolutions) {
                                     // Entries without a mailbox have no address to send to, so
                                     // they are skipped. Without contact details, the address
                                     // doubles as the name.
-                                    if (name != null && name.getMailbox() != null) {
+                                    if (resolution != null && resolution.getMailbox() != null) {
                                         ContactObj co = new ContactObj();
-                                        co.email = name.getMailbox().getAddress();
-                                        if (name.getContact() != null)
-                                            co.name = name.getContact().getDisplayName();
+                                        co.email = resolution.getMailbox().getAddress();
+                                        if (resolution.getContact() != null)
+                                            co.name = resolution.getContact().getDisplayName();
                                         else
-                                            co.name = name.getMailbox().getAddress();
+                                            co.name = resolution.getMailbox().getAddress();
                                         co.selected = false;
                                         found.add(co);
                                     }

@@ -107,12 +107,12 @@ public class OptionsDialog extends DialogFragment {
         optionsList.add(new SettingsObj(false, "Watermark", "watermark", new String[]{"can_edit"}, null, false));
         // Can View and Can Download are the nice-to-have entries. Accept needs at least one of
         // them selected.
-        SettingsObj so1 = new SettingsObj(true, "Can View", "can_read", null, null, false);
-        so1.niceToHave = true;
-        optionsList.add(so1);
-        SettingsObj so2 = new SettingsObj(false, "Can Download", "can_download", null, null, false);
-        so2.niceToHave = true;
-        optionsList.add(so2);
+        SettingsObj canView = new SettingsObj(true, "Can View", "can_read", null, null, false);
+        canView.niceToHave = true;
+        optionsList.add(canView);
+        SettingsObj canDownload = new SettingsObj(false, "Can Download", "can_download", null, null, false);
+        canDownload.niceToHave = true;
+        optionsList.add(canDownload);
         optionsList.add(new SettingsObj(false, "Can Edit", "can_edit", new String[]{"watermark"}, null, false));
         optionsList.add(new SettingsObj(false, "Can Upload", "can_create", null, null, false));
         optionsList.add(new SettingsObj(false, "Require Login", "login_required",null, null, false));
@@ -140,20 +140,20 @@ public class OptionsDialog extends DialogFragment {
                             // Moving or inserting an entry after "expiration" changes which
                             // entries are checked. With fewer than three after it, get() throws.
                             k++;
-                            SettingsObj so1 = optionsList.get(k);
-                            if(so1.selected) {
+                            SettingsObj firstAccess = optionsList.get(k);
+                            if(firstAccess.selected) {
                                 checkStatus = true;
                                 break;
                             }
                             k++;
-                            SettingsObj so2 = optionsList.get(k);
-                            if(so2.selected) {
+                            SettingsObj oneDay = optionsList.get(k);
+                            if(oneDay.selected) {
                                 checkStatus = true;
                                 break;
                             }
                             k++;
-                            SettingsObj so3 = optionsList.get(k);
-                            if(so3.selected) {
+                            SettingsObj oneWeek = optionsList.get(k);
+                            if(oneWeek.selected) {
                                 checkStatus = true;
                                 break;
                             }
