@@ -40,7 +40,7 @@ public class ForgotPinFragment extends Fragment {
     public static final String RESET_PIN_STATUS = "RESET_PIN_STATUS";
     private int mRedirects;
     private WebView webView;
-    private  BroadcastReceiver mTemplatesStatus = new BroadcastReceiver() {
+    private  BroadcastReceiver mResetPinStatus = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             JSONObject jsonRequest = new JSONObject();
@@ -132,7 +132,7 @@ public class ForgotPinFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 mRedirects = mRedirects + 1;
                 if (mRedirects >= 6) {
-                    finish();
+                    showResetFailed();
                 } else {
                     if (url.equals(SMApplication.prodURL + "account/")) {
 
@@ -185,18 +185,18 @@ public class ForgotPinFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTemplatesStatus, new IntentFilter(RESET_PIN_STATUS));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mResetPinStatus, new IntentFilter(RESET_PIN_STATUS));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mTemplatesStatus);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mResetPinStatus);
 
         removeCookies();
     }
 
-    private void finish() {
+    private void showResetFailed() {
         removeCookies();
 
         MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance("Error", "Resetting PIN failed.");
