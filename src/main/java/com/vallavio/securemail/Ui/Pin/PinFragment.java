@@ -307,10 +307,10 @@ public class PinFragment extends Fragment implements View.OnClickListener {
                                 getActivity().finish();
 
                             } else {
-                                String test = getString(R.string.incorect_pin);
+                                String message = getString(R.string.incorect_pin);
                                 if (mAttemptLeft > 1) {
-                                    test = test + " " + String.valueOf(mAttemptLeft - 1) + " attempts left";
-                                    Toast.makeText(getActivity(), test, Toast.LENGTH_SHORT).show();
+                                    message = message + " " + String.valueOf(mAttemptLeft - 1) + " attempts left";
+                                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                 }
                                 reset();
                                 if (mAttemptLeft != -1) {
