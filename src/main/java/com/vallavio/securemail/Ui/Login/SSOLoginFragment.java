@@ -190,10 +190,10 @@ public class SSOLoginFragment extends LoginFragment {
                         if (errorCode == 0)
                         {
                             JSONObject msg = res.getJSONObject("message");
-                            String name = msg.getString("firstname");
+                            String firstName = msg.getString("firstname");
                             int organizationId = msg.optInt("organization-id");
                             String uid = msg.optString("uid");
-                            String username  = msg.getString("lastname");
+                            String lastName  = msg.getString("lastname");
                             String ncckey = msg.optString("ncckey");
 
 
@@ -202,8 +202,8 @@ public class SSOLoginFragment extends LoginFragment {
                             logsBuffer.append("\n\n");
                             logsBuffer.append("organization-id: "+organizationId);
                             logsBuffer.append("\nuid: "+uid);
-                            logsBuffer.append("\nfirstname: "+name);
-                            logsBuffer.append("\nlastname: "+username);
+                            logsBuffer.append("\nfirstname: "+firstName);
+                            logsBuffer.append("\nlastname: "+lastName);
                             logsBuffer.append("\n\n");
                             CommonUtil.saveLogInDB(LogsEnum.server, "SSO Login", logsBuffer.toString());
                             boolean isRegistered = msg.optBoolean("registered");
