@@ -91,25 +91,25 @@ public class NickKeyStoreN extends NickKeyStore{
     }
 
     @Override
-    public byte[] get(String password) {
+    public byte[] get(String alias) {
         // Returns null when nothing is stored under this name.
-        if (shelf.item(password).get(String.class) == null) {
+        if (shelf.item(alias).get(String.class) == null) {
             return null;
         }
-        return shelf.item(password).get(String.class).getBytes(StandardCharsets.ISO_8859_1);
+        return shelf.item(alias).get(String.class).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Override
-    public boolean delete(String password) {
-        return shelf.item(password).clear();
+    public boolean delete(String alias) {
+        return shelf.item(alias).clear();
     }
 
     @Override
-    public boolean put(String password, byte[] keyBytes) {
+    public boolean put(String alias, byte[] keyBytes) {
         // ISO-8859-1 maps each byte to one character and back, so any bytes round-trip (ASCII
         // text is stored as before).
         String item = new String(keyBytes, StandardCharsets.ISO_8859_1);
-        ShelfItem shelfItem = shelf.item(password).put(item);
+        ShelfItem shelfItem = shelf.item(alias).put(item);
         return (shelfItem != null);
     }
 
