@@ -83,11 +83,11 @@ public class ValidateTokenService extends Service {
             SMNetworkConnection sn = new SMNetworkConnection(url, jsonRequest.toString(), null, "POST");
             sn.setmCallback(new SMNetworkConnectionCallback() {
                 @Override
-                public void connectionFinished(int tag, byte[] message) {
+                public void connectionFinished(int tag, byte[] response) {
                     try {
 
                         // new String uses the platform default charset, which is UTF-8 on Android.
-                        JSONObject res = new JSONObject(new String(message));
+                        JSONObject res = new JSONObject(new String(response));
 
                         int errorCode = res.getInt("error-code");
 
