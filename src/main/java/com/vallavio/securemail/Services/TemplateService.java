@@ -145,13 +145,13 @@ public class TemplateService extends IntentService {
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        mailFailed(e.getMessage());
+                        logFailure(e.getMessage());
                         SMApplication.templateFolderDoesExist = false;
                         LocalBroadcastManager.getInstance(TemplateService.this).sendBroadcast(new Intent("TemplatesStatus"));
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        mailFailed(e.getMessage());
+                        logFailure(e.getMessage());
                         SMApplication.templateFolderDoesExist = false;
                         LocalBroadcastManager.getInstance(TemplateService.this).sendBroadcast(new Intent("TemplatesStatus"));
                     }
@@ -171,7 +171,7 @@ public class TemplateService extends IntentService {
      * Writes one row to the Logs table, keyed by a random UUID. message is null when the exception
      * carried none.
      */
-    private void mailFailed(String message) {
+    private void logFailure(String message) {
         UUID uid = UUID.randomUUID();
 
         ContentValues log = new ContentValues();
