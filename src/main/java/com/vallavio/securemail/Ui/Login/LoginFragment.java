@@ -26,6 +26,7 @@ import com.vallavio.securemail.R;
 import com.vallavio.securemail.SMApplication;
 import com.vallavio.securemail.Storage.NccKey;
 import com.vallavio.securemail.Ui.MainActivity;
+import com.vallavio.securemail.Ui.Pin.PinFragment;
 import com.vallavio.securemail.Ui.SMEditText;
 import com.vallavio.securemail.Util.CommonUtil;
 
@@ -504,7 +505,7 @@ public class LoginFragment extends Fragment {
                                     // the PIN time are set for this login.
                                     if (CommonUtil.isPINEnabled(getActivity())) {
                                         CommonUtil.setUnlinkAfter5Fails(getActivity(), true);
-                                        CommonUtil.setPinFailedAttempts(getActivity(), 5);
+                                        CommonUtil.setPinFailedAttempts(getActivity(), PinFragment.PIN_FAILED_ATTEMPTS);
                                         CommonUtil.setPinPassedTime(getActivity());
                                     }
 
