@@ -40,7 +40,7 @@ public class TemplateService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        final SharedPreferences mSharedPreferences = getSharedPreferences("PREF_LOCATION", 0);
+        final SharedPreferences mSharedPreferences = getSharedPreferences("PREF_LOCATION", MODE_PRIVATE);
         final File root = new File(SMApplication.rootFile, SMApplication.resourceFolder);
         final String orgIdentityID = SMApplication.keyStorage.secureMap.get("KEY_ORG_IDENTITY_ID");
 
@@ -79,7 +79,7 @@ public class TemplateService extends IntentService {
                         // persisted, so it can be read back after a restart.
                         SMApplication.resourceFile = resourceFile;
 
-                        SharedPreferences.Editor editor = getSharedPreferences("PREF_LOCATION", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("PREF_LOCATION", MODE_PRIVATE).edit();
                         editor.putString("KEY_PREF_RESOURCE_FILE", resourceFile.getAbsolutePath());
                         editor.apply();
 

@@ -51,7 +51,7 @@ public class ValidateTokenService extends Service {
 
         // These values are read once per instance. Another start of the same running instance
         // reuses them, including the oldVersion value read here.
-        mSharedPreferences = getSharedPreferences("PREF_LOCATION", 0);
+        mSharedPreferences = getSharedPreferences("PREF_LOCATION", MODE_PRIVATE);
         authToken = SMApplication.keyStorage.secureMap.get("KEY_AUTH_TOKEN");
         email = SMApplication.keyStorage.secureMap.get("KEY_EMAIL");
         orgIdentityID = SMApplication.keyStorage.secureMap.get("KEY_ORG_IDENTITY_ID");

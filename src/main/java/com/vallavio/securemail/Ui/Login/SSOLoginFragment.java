@@ -1,5 +1,6 @@
 package com.vallavio.securemail.Ui.Login;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.http.SslError;
@@ -229,7 +230,7 @@ public class SSOLoginFragment extends LoginFragment {
                             // The page comes back, so the user can sign in again.
                             webView.setVisibility(View.VISIBLE);
                             Toast.makeText(getActivity(), "Wrong email / password", Toast.LENGTH_SHORT).show();
-                            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", 0);
+                            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = mSharedPreferences.edit();
                             editor.putBoolean("KEY_PREF_CONNECTED", false);
                             editor.apply();
@@ -311,7 +312,7 @@ public class SSOLoginFragment extends LoginFragment {
 
 // Showing Alert Message
         alertDialog.show();
-        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", 0);
+        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putBoolean("KEY_PREF_CONNECTED", false);
         editor.apply();
@@ -354,7 +355,7 @@ public class SSOLoginFragment extends LoginFragment {
                             try {
                                 String decodedHTML = new String(htmlBytes, "UTF-8" );
 
-                                SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", 0);
+                                SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                                 editor.putString(KEY_PREF_SECUREMAIL_SSO_TOKEN, ssoToken);
                                 editor.putString(KEY_PREF_SECUREMAIL_SSO_HTML, decodedHTML);
@@ -370,7 +371,7 @@ public class SSOLoginFragment extends LoginFragment {
                         else
                         {
                             Toast.makeText(getActivity(), "Wrong email / password", Toast.LENGTH_SHORT).show();
-                            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", 0);
+                            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("PREF_LOCATION", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = mSharedPreferences.edit();
                             editor.putBoolean("KEY_PREF_CONNECTED", false);
                             editor.apply();

@@ -3,6 +3,7 @@ package com.vallavio.securemail.Ui.Pin;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -393,7 +394,7 @@ public class PinFragment extends Fragment implements View.OnClickListener {
         SMApplication.appIsStartedLoadEmailScreen = true;
 
         CommonUtil.unlink(getActivity());
-        SharedPreferences pref = getActivity().getSharedPreferences("PREF_LOCATION", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("PREF_LOCATION", Context.MODE_PRIVATE);
         pref.edit().putBoolean("UNLINK_HAPPENS", true).apply();
         getActivity().setResult(-99);
         getActivity().finish();
