@@ -120,7 +120,6 @@ public class SecretStore {
      * possibly an empty string.
      */
     public String loadLocal(Context context) {
-        String result = null;
         File file = new File(context.getFilesDir(), TMP);
         if (!file.exists()) {
             return null;
@@ -138,8 +137,7 @@ public class SecretStore {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     public void delete() {
