@@ -134,8 +134,7 @@ public class SSOLoginFragment extends LoginFragment {
     }
     public void reloadData(String data) {
         // The production address is pointed at the server the app signs in to.
-        String s = data.replace("https://www.vendor.example/", SMApplication.prodURL);
-        webView.loadData(s, "text/html", "utf-8");
+        webView.loadData(data.replace("https://www.vendor.example/", SMApplication.prodURL), "text/html", "utf-8");
     }
     public class JavaSubmitInterface {
         @JavascriptInterface
