@@ -80,7 +80,7 @@ public class SMApplication extends Application {
     public static boolean emailIsPaused;
     public static boolean appIsStartedLoadEmailScreen;
     public static boolean shouldRefreshSentList;
-    public static boolean loggoutWithDeletingCookies;
+    public static boolean logoutWithDeletingCookies;
 
     public static int inboxSelectedPosition;
     public static int sentSelectedPosition;
@@ -134,7 +134,7 @@ public class SMApplication extends Application {
         isEmailSyncing = false;
         emailIsPaused = false;
         shouldRefreshSentList = false;
-        loggoutWithDeletingCookies = false;
+        logoutWithDeletingCookies = false;
         appIsStartedLoadEmailScreen = true;
         inboxSelectedPosition = -1;
         sentSelectedPosition = -1;

@@ -313,7 +313,7 @@ public class NCCFragment extends Fragment {
             CookieManager.getInstance().removeAllCookie();
         }
 
-        SMApplication.loggoutWithDeletingCookies = deleteCookies;
+        SMApplication.logoutWithDeletingCookies = deleteCookies;
 
         SMApplication.appIsStartedLoadEmailScreen = true;
         MainActivity ma = (MainActivity) getActivity();

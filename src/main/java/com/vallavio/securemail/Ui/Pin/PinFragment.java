@@ -389,7 +389,7 @@ public class PinFragment extends Fragment implements View.OnClickListener {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
 
-        SMApplication.loggoutWithDeletingCookies = true;
+        SMApplication.logoutWithDeletingCookies = true;
 
         SMApplication.appIsStartedLoadEmailScreen = true;
 
