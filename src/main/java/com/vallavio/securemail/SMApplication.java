@@ -187,7 +187,7 @@ public class SMApplication extends Application {
     /**
      * Installs the database helper; getDb returns null until one is installed.
      */
-    public static void setDbH(DBHelper helper) {
+    public static void setDbHelper(DBHelper helper) {
         dbHelper = helper;
     }
 

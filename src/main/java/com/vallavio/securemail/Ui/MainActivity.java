@@ -239,7 +239,7 @@ public class MainActivity extends CheckPinActivity implements PopupMenu.OnMenuIt
         logsPopupHelper.setForceShowIcon(true);
 
         // initiate DBHelper
-        SMApplication.setDbH(new DBHelper(this));
+        SMApplication.setDbHelper(new DBHelper(this));
 
         // initiate handle service
         SMApplication.handleService = new HandleService(this);

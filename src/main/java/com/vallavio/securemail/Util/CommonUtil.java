@@ -547,7 +547,7 @@ public class CommonUtil {
         appContext.getSharedPreferences(HandleService.PREF_EWS, Context.MODE_PRIVATE).edit().clear().commit();
 
         if (SMApplication.getDb() == null) {
-            SMApplication.setDbH(new DBHelper(appContext));
+            SMApplication.setDbHelper(new DBHelper(appContext));
         }
         SQLiteDatabase db = SMApplication.getDb();
         for (String table : new String[]{"Logs", "SentBox", "Inbox", "ShareSettings"}) {

@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // The database helper is installed before any fragment is loaded.
-        SMApplication.setDbH(new DBHelper(this));
+        SMApplication.setDbHelper(new DBHelper(this));
 
         // After a re-creation a login step may be showing again (see onAttachFragment).
         isInCheckScreen = getSupportFragmentManager().getBackStackEntryCount() == 0;

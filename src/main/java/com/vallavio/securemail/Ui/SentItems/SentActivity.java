@@ -25,7 +25,7 @@ public class SentActivity extends EmailActivity {
 
         // The helper must exist before any fragment queries SMApplication.getDb().
         if (SMApplication.getDb() == null) {
-            SMApplication.setDbH(new DBHelper(SentActivity.this));
+            SMApplication.setDbHelper(new DBHelper(SentActivity.this));
         }
 
         // A missing type defaults to 0, preview.
